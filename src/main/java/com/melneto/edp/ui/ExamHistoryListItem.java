@@ -100,8 +100,8 @@ public class ExamHistoryListItem implements EDPListItem {
         viewHolder.setStyle(mExam);
         viewHolder.setDate(mExam);
         viewHolder.setHeading(mExam);
-        // setNotes runs last and writes the same body view as setOverdue, so its outcome decides
-        // body: the note if present, otherwise hidden.
+        // setNotes runs last and writes the same body view as setOverdue: a note replaces the
+        // overdue label, and without one the body stays as setOverdue left it.
         viewHolder.setOverdue(mExam);
         viewHolder.setNotes(mExam);
 
@@ -216,7 +216,6 @@ public class ExamHistoryListItem implements EDPListItem {
                 body.setVisibility(View.VISIBLE);
                 notesButton.setText(R.string.button_history_edit_notes);
             } else {
-                body.setVisibility(View.GONE);
                 notesButton.setText(R.string.button_history_add_notes);
             }
         }
