@@ -2,11 +2,12 @@ package com.melneto.edp.api;
 
 /**
  * Shared URLs, header names, parameter keys and endpoint paths used by ApiManager. It only holds
- * constants and cannot be instantiated.
+ * constants and cannot be instantiated. The system property "edp.api.url" replaces the base URL.
  */
 public class ApiConstants {
 
-    public static final String V1_BASE_URL = "https://www.app-backend.example/api";
+    public static final String V1_BASE_URL =
+            System.getProperty("edp.api.url", "https://www.app-backend.example/api");
     public static final String V2_BASE_URL = V1_BASE_URL + "/v2";
 
     public static final String AUTH_TOKEN_HEADER = "X-Auth-Token";
