@@ -2,22 +2,33 @@ package com.melneto.edp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melneto.edp.api.response.ErrorResponse;
+import com.melneto.edp.api.response.UserResponse;
 import com.melneto.edp.backend.BackendServer;
+import com.melneto.edp.models.User;
+import com.pelverio.request.ErrorListener;
+import com.pelverio.request.Listener;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     protected static BackendServer sBackend;
+    private static final AtomicInteger sUsers = new AtomicInteger();
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -80,6 +92,56 @@ public abstract class AppTestBase {
                 collectTexts(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Draws one frame as the window does on a device: the frame's time is the clock's, so view
+     * animations move on with it.
+     */
+    protected static void drawFrame(View view, Canvas canvas) {
+        Object attachInfo = ReflectionHelpers.getField(view, "mAttachInfo");
+        ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        view.draw(canvas);
+    }
+
+    /**
+     * Signs a new user up through the app's ApiManager and keeps the session as the sign-up screen
+     * does (token, first name); returns the user's email. The password is "secret1".
+     */
+    protected static String signUp(String firstName) throws Exception {
+        String email = "user" + sUsers.incrementAndGet() + "." + System.nanoTime() + "@example.org";
+        Map<String, String> params = new HashMap<>();
+        params.put("email", email);
+        params.put("password", "secret1");
+        params.put("password_confirmation", "secret1");
+        params.put("first_name", firstName);
+        params.put("last_name", "Tester");
+        final User[] user = new User[1];
+        EDPApp.getApi().signUp(params, new Listener<UserResponse>() {
+            @Override
+            public void onResponse(UserResponse response) {
+                user[0] = response.getUser();
+            }
+        }, new ErrorListener<ErrorResponse>());
+        waitFor(() -> user[0] != null);
+        EDPApp.getPrefs().set("token", user[0].getToken());
+        EDPApp.getPrefs().set("first_name", user[0].getFirstName());
+        return email;
+    }
+
+    /** Saves a birthdate (yyyy-MM-dd) and a BRCA answer on the signed-in account. */
+    protected static void completeProfile(String birthdate, String brca) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("birthdate", birthdate);
+        params.put("brca_positive", brca);
+        final boolean[] done = new boolean[1];
+        EDPApp.getApi().accountUpdate(params, new Listener<UserResponse>() {
+            @Override
+            public void onResponse(UserResponse response) {
+                done[0] = true;
+            }
+        }, new ErrorListener<ErrorResponse>());
+        waitFor(() -> done[0]);
     }
 
     protected static void idle() {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.text.TextUtils;
 
+import com.melneto.edp.CustomAlert;
 import com.melneto.edp.EDPApp;
 import com.melneto.edp.Messaging;
 import com.melneto.edp.R;
@@ -19,7 +20,7 @@ import com.pelverio.request.Listener;
  * Hosts a single MoreAboutYouFragment, built from a User restored from saved state or fetched from
  * the account API.
  */
-public class MoreAboutYouActivity extends ActionBarActivity {
+public class MoreAboutYouActivity extends ActionBarActivity implements CustomAlert.AlertDialogueProvider {
     private User mUser;
     private ProgressDialog mProgressDialog;
 
@@ -55,6 +56,11 @@ public class MoreAboutYouActivity extends ActionBarActivity {
 
             }
         }
+    }
+
+    @Override
+    public int getDialogueLayout() {
+        return R.id.alert_container;
     }
 
     @Override
