@@ -133,15 +133,13 @@ public class ExamHistoryDetailFragment extends Fragment
     }
 
     /**
-     * Pops every back stack entry down to and including the one named "NOTE", then adds a new
-     * history list, which fetches fresh data. Used for both cancel and a successful save.
+     * Pops every back stack entry down to and including the one named "NOTE", which brings back
+     * the history list; its view is rebuilt and fetches fresh data. Used for both cancel and a
+     * successful save.
      */
     private void replaceFragment() {
         getActivity().getSupportFragmentManager().popBackStack("NOTE",
                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        getActivity().getSupportFragmentManager().beginTransaction()
-                .add(R.id.content_frame, ExamHistoryFragment.newInstance())
-                .commit();
     }
 
     private void updateNote(String note) {
