@@ -5,14 +5,18 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melneto.edp.api.response.ErrorResponse;
 import com.melneto.edp.api.response.UserResponse;
 import com.melneto.edp.backend.BackendServer;
 import com.melneto.edp.models.User;
+import com.melneto.edp.ui.activities.MainActivity;
+import com.melneto.edp.ui.fragments.ExamsFragment;
 import com.pelverio.request.ErrorListener;
 import com.pelverio.request.Listener;
 
@@ -127,6 +131,33 @@ public abstract class AppTestBase {
         EDPApp.getPrefs().set("token", user[0].getToken());
         EDPApp.getPrefs().set("first_name", user[0].getFirstName());
         return email;
+    }
+
+    /**
+     * The drawer of a launched MainActivity, once its menu and the exams page (or the form its
+     * dashboard error opens) have loaded: a user picks a page after the first one is shown.
+     */
+    protected static ListView loadedDrawer(MainActivity activity) throws Exception {
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        waitFor(() -> {
+            Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            return page != null && (!(page instanceof ExamsFragment)
+                    || ((ExamsFragment) page).getListAdapter() != null);
+        });
+        return drawer;
+    }
+
+    /** The signed-in account as the backend has it now, read through the app's ApiManager. */
+    protected static User account() throws Exception {
+        final User[] user = new User[1];
+        EDPApp.getApi().account(new Listener<UserResponse>() {
+            @Override
+            public void onResponse(UserResponse response) {
+                user[0] = response.getUser();
+            }
+        }, new ErrorListener<ErrorResponse>());
+        waitFor(() -> user[0] != null);
+        return user[0];
     }
 
     /** Saves a birthdate (yyyy-MM-dd) and a BRCA answer on the signed-in account. */

@@ -154,8 +154,7 @@ public class ClinicsTest extends AppTestBase {
         EDPApp.setSkipSignup(true);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        waitFor(() -> drawer.getAdapter() != null);
+        ListView drawer = loadedDrawer(activity);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             if ("clinics".equals(((MenuListItem) drawer.getAdapter().getItem(i)).getUrl())) {
                 drawer.performItemClick(null, i, i);

@@ -3,14 +3,10 @@ package com.melneto.edp;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.melneto.edp.api.response.ErrorResponse;
-import com.melneto.edp.api.response.UserResponse;
 import com.melneto.edp.models.User;
 import com.melneto.edp.ui.MenuListItem;
 import com.melneto.edp.ui.activities.LanguageSelectionActivity;
 import com.melneto.edp.ui.activities.MainActivity;
-import com.pelverio.request.ErrorListener;
-import com.pelverio.request.Listener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,15 +75,8 @@ public class LanguageTest extends AppTestBase {
 
     /** The signed-in account's saved locale, read through the app's API (null when none). */
     private static Locale accountLocale() throws Exception {
-        final User[] account = new User[1];
-        EDPApp.getApi().account(new Listener<UserResponse>() {
-            @Override
-            public void onResponse(UserResponse response) {
-                account[0] = response.getUser();
-            }
-        }, new ErrorListener<ErrorResponse>());
-        waitFor(() -> account[0] != null);
-        return account[0].hasPreferredLocale() ? account[0].getPreferredLocale() : null;
+        User account = account();
+        return account.hasPreferredLocale() ? account.getPreferredLocale() : null;
     }
 
     /** Opens the language screen, checks the list and the current (English) row, taps French. */

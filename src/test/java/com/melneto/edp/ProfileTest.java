@@ -159,8 +159,7 @@ public class ProfileTest extends AppTestBase {
     /** A signed-in user's MainActivity; the drawer entry with this url is tapped when given. */
     private static MainActivity openDrawerItem(String url) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-        waitFor(() -> drawer.getAdapter() != null);
+        ListView drawer = loadedDrawer(activity);
         for (int i = 0; url != null && i < drawer.getAdapter().getCount(); i++) {
             if (url.equals(((MenuListItem) drawer.getAdapter().getItem(i)).getUrl())) {
                 drawer.performItemClick(null, i, i);
@@ -187,16 +186,4 @@ public class ProfileTest extends AppTestBase {
                 .format(new GregorianCalendar(year, month, day).getTime());
     }
 
-    /** The signed-in account as the backend now has it. */
-    private static User account() throws Exception {
-        final User[] user = new User[1];
-        EDPApp.getApi().account(new Listener<UserResponse>() {
-            @Override
-            public void onResponse(UserResponse response) {
-                user[0] = response.getUser();
-            }
-        }, new ErrorListener<ErrorResponse>());
-        waitFor(() -> user[0] != null);
-        return user[0];
-    }
 }

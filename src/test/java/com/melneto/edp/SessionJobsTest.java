@@ -331,18 +331,6 @@ public class SessionJobsTest extends AppTestBase {
         click(activity, R.id.button_login);
     }
 
-    /** The signed-in account as the backend has it now. */
-    private static User account() throws Exception {
-        User[] user = new User[1];
-        EDPApp.getApi().account(new Listener<UserResponse>() {
-            @Override
-            public void onResponse(UserResponse response) {
-                user[0] = response.getUser();
-            }
-        }, new ErrorListener<ErrorResponse>());
-        waitFor(() -> user[0] != null);
-        return user[0];
-    }
 
     /** Draws frames while the blurb fades out (its text swapped at the end) and back in. */
     private static void fadeBlurb(Activity activity) {

@@ -61,9 +61,7 @@ public class CmsPageTest extends AppTestBase {
         signUp("Fay");
         completeProfile("1980-01-01", "No");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        // the user opens the drawer once the exams page has loaded
-        waitFor(() -> drawer.getAdapter() != null && pageList(main).getAdapter() != null);
+        ListView drawer = loadedDrawer(main);
         drawer.performItemClick(null, 0, 0);
         waitForPage(main, "About");
 
