@@ -320,31 +320,19 @@ public class BackendServer {
     }
 
     /**
-     * Needs access_token; takes facebook_id (or user_id / uid), email, first_name, last_name, name
-     * when sent. Finds the user by those, else makes one with no birthdate.
+     * The Facebook access token names the Facebook user: the first use makes the app's user for
+     * it, with no birthdate.
      */
     private JsonObject facebookSession(Call call) throws Failure {
         if (!call.has("access_token")) {
             throw new Failure(401, text(call, "facebook_failed"), "invalid_facebook_token");
         }
-        String facebookId = call.has("facebook_id") ? call.param("facebook_id")
-                : call.has("user_id") ? call.param("user_id") : call.param("uid");
-        String key = facebookId != null ? "id:" + facebookId : "token:" + call.param("access_token");
-        User user = mUsers.get(mFacebookUsers.get(key));
-        if (user == null && call.has("email")) {
-            user = findByEmail(call.param("email"));
-        }
+        User user = mUsers.get(mFacebookUsers.get(call.param("access_token")));
         if (user == null) {
-            String[] name = call.has("name") ? call.param("name").trim().split("\\s+", 2) : new String[0];
-            String first = call.has("first_name") ? call.param("first_name") : name.length > 0 ? name[0] : "Facebook";
-            String last = call.has("last_name") ? call.param("last_name") : name.length > 1 ? name[1] : "User";
-            boolean emailOk = call.has("email") && EMAIL.matcher(call.param("email").trim()).matches();
-            user = newUser(first, last, emailOk ? call.param("email").trim() : null);
-            if (user.mEmail == null) {
-                user.mEmail = "facebook." + user.mId + "@users.example.org";
-            }
+            user = newUser("Facebook", "User", null);
+            user.mEmail = "facebook." + user.mId + "@users.example.org";
+            mFacebookUsers.put(call.param("access_token"), user.mId);
         }
-        mFacebookUsers.put(key, user.mId);
         return json("user", userJson(user, newSession(user)), "message", text(call, "signed_in"));
     }
 
