@@ -426,12 +426,7 @@ public class BackendServer {
         checkNames(call, fields, false);
         checkEmail(call, fields, user, false);
         checkPassword(call, fields, false);
-        LocalDate birthdate = call.has("birthdate") ? parseDate(call.param("birthdate")) : null;
-        if (call.has("birthdate") && birthdate == null) {
-            fields.add("birthdate", "invalid");
-        } else if (birthdate != null && birthdate.isAfter(LocalDate.now())) {
-            fields.add("birthdate", "future");
-        }
+        LocalDate birthdate = dateParam(call, fields, "birthdate", true);
         String brca = call.has("brca_positive") ? brcaValue(call.param("brca_positive")) : null;
         if (call.has("brca_positive") && brca == null) {
             fields.add("brca_positive", "not_in_list");
@@ -566,16 +561,8 @@ public class BackendServer {
             throw new Failure(404, text(call, "exam_not_found"), "not_found");
         }
         Fields fields = new Fields(call);
-        LocalDate completed = call.has("actual_completion_date") ? parseDate(call.param("actual_completion_date")) : null;
-        if (call.has("actual_completion_date") && completed == null) {
-            fields.add("actual_completion_date", "invalid");
-        } else if (completed != null && completed.isAfter(LocalDate.now())) {
-            fields.add("actual_completion_date", "future");
-        }
-        LocalDate scheduled = call.has("scheduled_date") ? parseDate(call.param("scheduled_date")) : null;
-        if (call.has("scheduled_date") && scheduled == null) {
-            fields.add("scheduled_date", "invalid");
-        }
+        LocalDate completed = dateParam(call, fields, "actual_completion_date", true);
+        LocalDate scheduled = dateParam(call, fields, "scheduled_date", false);
         fields.check();
 
         String message = "exam_saved";
@@ -815,6 +802,20 @@ public class BackendServer {
 
     private static int tailId(Call call) {
         return call.mTail != null && call.mTail.matches("\\d{1,9}") ? Integer.parseInt(call.mTail) : -1;
+    }
+
+    /**
+     * The date sent under name, or null when none is; one that is not a date, or (with noFuture)
+     * is after today, is a field error.
+     */
+    private LocalDate dateParam(Call call, Fields fields, String name, boolean noFuture) {
+        LocalDate date = call.has(name) ? parseDate(call.param(name)) : null;
+        if (call.has(name) && date == null) {
+            fields.add(name, "invalid");
+        } else if (noFuture && date != null && date.isAfter(LocalDate.now())) {
+            fields.add(name, "future");
+        }
+        return date;
     }
 
     private static LocalDate parseDate(String value) {
