@@ -83,19 +83,16 @@ public class LocaleManager {
     }
 
     /**
-     * Stores and applies the locale, and tells the listener when it differs from the activity's.
-     * Null (nothing picked) does nothing.
+     * Stores and applies the locale without telling the listener: its callers finish their
+     * activity, and the screens that stay take the new locale in onResume. Null (nothing picked)
+     * does nothing.
      */
     public void setLocale(Locale locale) {
         if (locale == null) {
             return;
         }
         EDPApp.getPrefs().set(PREF_LOCALE, localeToString(locale));
-        boolean changed = !locale.equals(getCurrentLocale());
         applyLocale(locale);
-        if (changed) {
-            mListener.onLanguageChanged(locale);
-        }
     }
 
     /**

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -237,6 +238,7 @@ public class SessionJobsTest extends AppTestBase {
             }
             return started.contains(MainActivity.class.getName());
         });
+        assertEquals(Collections.singletonList(MainActivity.class.getName()), started);
         assertEquals("fr", EDPApp.getPrefs().get("locale"));
         assertEquals("fr", Locale.getDefault().getLanguage());
         assertEquals("Mes examens", splash.getString(R.string.title_dashboard));
