@@ -24,6 +24,11 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +39,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +49,25 @@ import static org.robolectric.Shadows.shadowOf;
  * port; the app reaches it through its base-URL setting.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.ShadowUpActivity.class)
 public abstract class AppTestBase {
+
+    /**
+     * The system's part of Up, which Robolectric leaves out: navigateUpTo starts the parent the
+     * app asked for and finishes the activity, as the task manager does with a standard parent.
+     */
+    @Implements(Activity.class)
+    public static class ShadowUpActivity extends ShadowActivity {
+        @RealObject
+        private Activity mActivity;
+
+        @Implementation
+        protected boolean navigateUpTo(Intent upIntent) {
+            mActivity.startActivity(upIntent);
+            mActivity.finish();
+            return true;
+        }
+    }
 
     protected static BackendServer sBackend;
     private static final AtomicInteger sUsers = new AtomicInteger();
@@ -173,6 +198,13 @@ public abstract class AppTestBase {
             }
         }, new ErrorListener<ErrorResponse>());
         waitFor(() -> done[0]);
+    }
+
+    /** Taps the action bar's Up arrow: the activity leaves for MainActivity, its manifest parent. */
+    protected static void assertUpGoesToMain(Activity activity) {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     protected static void idle() {
