@@ -81,7 +81,8 @@ public class ClinicsTest extends AppTestBase {
         View row = listView.getAdapter().getView(0, null, listView);
         assertEquals(HARBOURFRONT, ((TextView) row.findViewById(R.id.clinic_name)).getText().toString());
         assertButtonIntents(row, "tel:+1 416-555-0101", "geo:0,0?q=200 Queens Quay W, Toronto, ON M5J 2Y9",
-                "https://www.example.org/clinics/harbourfront-breast-health");        assertUpGoesToMain(list);
+                "https://www.example.org/clinics/harbourfront-breast-health");
+        assertUpGoesToMain(list);
     }
 
     /**

@@ -72,7 +72,8 @@ public class HistoryTest extends AppTestBase {
         front(activity).getView().findViewById(R.id.button_cancel).performClick();
         waitFor(() -> row(activity, CLINICAL, true) != null);
         assertEquals("Bring the last report", text(row(activity, CLINICAL, true), R.id.timeline_body));
-        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.content_frame)).getChildCount());        assertUpGoesToMain(activity);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.content_frame)).getChildCount());
+        assertUpGoesToMain(activity);
     }
 
     /**

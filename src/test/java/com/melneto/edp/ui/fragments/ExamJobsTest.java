@@ -158,7 +158,8 @@ public class ExamJobsTest extends AppTestBase {
         detail.onBackPressed();
 
         detail.findViewById(R.id.button_notifications).performClick();
-        assertTrue(page(detail) instanceof ReminderSettingsFragment);        assertUpGoesToMain(detail);
+        assertTrue(page(detail) instanceof ReminderSettingsFragment);
+        assertUpGoesToMain(detail);
     }
 
     /**
