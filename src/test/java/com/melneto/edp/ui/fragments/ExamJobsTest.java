@@ -148,8 +148,10 @@ public class ExamJobsTest extends AppTestBase {
         assertTrue(shownTexts(detail).contains("What happens at a clinical breast exam."));
 
         detail.findViewById(R.id.button_learn_more).performClick();
-        waitFor(() -> "Clinical Breast Exam".equals(detail.getSupportActionBar().getTitle()));
-        assertTrue(page(detail) instanceof CmsPageFragment);
+        // the exam's own title is the page's name too: wait for the page itself to load
+        waitFor(() -> page(detail) instanceof CmsPageFragment
+                && ((CmsPageFragment) page(detail)).getListAdapter() != null);
+        assertEquals("Clinical Breast Exam", detail.getSupportActionBar().getTitle());
         detail.onBackPressed();
         assertTrue(page(detail) instanceof ExamDetailFragment);
 
