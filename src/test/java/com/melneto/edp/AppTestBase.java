@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.melneto.edp.api.response.ErrorResponse;
 import com.melneto.edp.api.response.UserResponse;
 import com.melneto.edp.backend.BackendServer;
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -90,6 +92,23 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Runs the step while the backend holds its replies (it answers under its own lock), then
+     * until every request the app has queued is answered: replies that find the screen left.
+     */
+    protected static void beforeReplies(Runnable step) throws Exception {
+        synchronized (sBackend) {
+            step.run();
+        }
+        RequestQueue queue = ReflectionHelpers.getField(EDPApp.getApi(), "mRequestQueue");
+        Set<?> pending = ReflectionHelpers.getField(queue, "mCurrentRequests");
+        waitFor(() -> {
+            synchronized (pending) {
+                return pending.isEmpty();
+            }
+        });
     }
 
     /** The next activity the app asked Android to start, or null. */

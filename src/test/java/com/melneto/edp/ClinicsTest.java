@@ -7,6 +7,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ListView;
@@ -33,6 +34,8 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,8 +63,12 @@ public class ClinicsTest extends AppTestBase {
         assertEquals(ANNEX, ((TextView) panel.findViewById(R.id.clinic_name)).getText().toString());
         assertEquals("455 Bloor St W, Toronto, ON M5S 1X8",
                 ((TextView) panel.findViewById(R.id.clinic_address)).getText().toString());
-        assertButtonIntents(panel, "tel:+1 416-555-0102", "geo:0,0?q=455 Bloor St W, Toronto, ON M5S 1X8",
+        assertButtonIntents(panel, "tel:+1 416-555-0102", "geo:0,0?q=455%20Bloor%20St%20W%2C%20Toronto%2C%20ON%20M5S%201X8",
                 "https://www.example.org/clinics/annex-womens-clinic");
+        // a tap on the map clears the clinic while the panel slides down: its buttons do nothing
+        map.onMapClick(null);
+        panel.findViewById(R.id.button_call).performClick();
+        assertNull(nextStarted());
 
         shadowOf(activity).clickMenuItem(R.id.list_clinics);
         Intent list = nextStarted();
@@ -80,7 +87,7 @@ public class ClinicsTest extends AppTestBase {
         assertEquals(5, listView.getAdapter().getCount());
         View row = listView.getAdapter().getView(0, null, listView);
         assertEquals(HARBOURFRONT, ((TextView) row.findViewById(R.id.clinic_name)).getText().toString());
-        assertButtonIntents(row, "tel:+1 416-555-0101", "geo:0,0?q=200 Queens Quay W, Toronto, ON M5J 2Y9",
+        assertButtonIntents(row, "tel:+1 416-555-0101", "geo:0,0?q=200%20Queens%20Quay%20W%2C%20Toronto%2C%20ON%20M5J%202Y9",
                 "https://www.example.org/clinics/harbourfront-breast-health");
         assertUpGoesToMain(list);
     }
@@ -111,15 +118,18 @@ public class ClinicsTest extends AppTestBase {
         search.setQuery("Mid Atlantic", true);
         waitFor(() -> titles(map).isEmpty());
         assertEquals("No clinics found near you", ShadowToast.getTextOfLatestToast());
+        assertFalse(FakeGeocoder.sOnMainThread);
     }
 
     /** The device geocoder, answering every address search with the set results. */
     @Implements(Geocoder.class)
     public static class FakeGeocoder {
         static List<Address> sResults = Collections.emptyList();
+        static boolean sOnMainThread;
 
         @Implementation
         protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            sOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
             return sResults;
         }
     }

@@ -12,9 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melneto.edp.ui.activities.HistoryActivity;
+import com.melneto.edp.ui.activities.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DateFormat;
@@ -38,7 +40,8 @@ public class HistoryTest extends AppTestBase {
     public void doneThenNoteSavedAndCancelled() throws Exception {
         signUp("Hana");
         completeProfile("1980-01-01", "No");
-        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class).setup();
+        HistoryActivity activity = controller.get();
         waitFor(() -> row(activity, CLINICAL, false) != null);
 
         row(activity, CLINICAL, false).findViewById(R.id.button_done).performClick();
@@ -73,6 +76,18 @@ public class HistoryTest extends AppTestBase {
         waitFor(() -> row(activity, CLINICAL, true) != null);
         assertEquals("Bring the last report", text(row(activity, CLINICAL, true), R.id.timeline_body));
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.content_frame)).getChildCount());
+
+        // a note saved as the app is left: the history comes back with the app
+        row(activity, CLINICAL, true).findViewById(R.id.button_notes).performClick();
+        idle();
+        noteField(activity).setText("Saved on leaving");
+        beforeReplies(() -> {
+            front(activity).getView().findViewById(R.id.button_save).performClick();
+            controller.pause().stop();
+        });
+        controller.restart().resume();
+        waitFor(() -> row(activity, CLINICAL, true) != null);
+        assertEquals("Saved on leaving", text(row(activity, CLINICAL, true), R.id.timeline_body));
         assertUpGoesToMain(activity);
     }
 
@@ -100,6 +115,16 @@ public class HistoryTest extends AppTestBase {
         View row = row(activity, SELF, false);
         assertEquals(View.VISIBLE, row.findViewById(R.id.timeline_body).getVisibility());
         assertEquals("10 days overdue", text(row, R.id.timeline_body));
+
+        // J9: its dashboard row, recycled for the next exam, drops the overdue label
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        loadedDrawer(main);
+        ListView list = ((ListFragment) front(main)).getListView();
+        View recycled = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.overdue).getVisibility());
+        list.getAdapter().getView(2, recycled, list);
+        assertEquals(View.GONE, recycled.findViewById(R.id.overdue).getVisibility());
+        assertEquals(View.GONE, recycled.findViewById(R.id.overdue_image).getVisibility());
     }
 
     private static void pick(DatePickerDialog picker, Calendar date) {

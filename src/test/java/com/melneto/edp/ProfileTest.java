@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -16,6 +17,7 @@ import com.melneto.edp.models.User;
 import com.melneto.edp.ui.MenuListItem;
 import com.melneto.edp.ui.activities.MainActivity;
 import com.melneto.edp.ui.activities.MoreAboutYouActivity;
+import com.melneto.edp.ui.fragments.AccountFragment;
 import com.melneto.edp.ui.fragments.BrcaFragment;
 import com.melneto.edp.ui.fragments.ExamsFragment;
 import com.pelverio.request.ErrorListener;
@@ -23,6 +25,7 @@ import com.pelverio.request.Listener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DateFormat;
@@ -30,6 +33,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class ProfileTest extends AppTestBase {
@@ -137,19 +141,53 @@ public class ProfileTest extends AppTestBase {
     }
 
     /**
+     * J16 and J17: when the account fails to load (a session the backend no longer knows), save,
+     * skip and continue wait for it and send nothing.
+     */
+    @Test
+    public void formsWaitForTheAccount() throws Exception {
+        signUp("Tia");
+        completeProfile("1980-03-15", "No");
+        MainActivity activity = openDrawerItem(null);
+        EDPApp.getPrefs().set("token", "expired");
+        for (Fragment form : new Fragment[] {AccountFragment.newInstance(), BrcaFragment.newInstance()}) {
+            activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, form).commit();
+            idle();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            for (int id : new int[] {R.id.button_save, R.id.button_skip, R.id.button_continue}) {
+                if (form.getView().findViewById(id) != null) {
+                    form.getView().findViewById(id).performClick();
+                }
+            }
+            idle();
+            assertSame(form, front(activity));
+        }
+    }
+
+    /**
      * J22: started by intent with a signed-in user, it loads the account and shows the
-     * "more about you" form for it; with nobody signed in it closes.
+     * "more about you" form for it, also when turned before the account came; an edit outlives a
+     * turn; a failed load closes the spinner; with nobody signed in it closes.
      */
     @Test
     public void moreAboutYouActivityLoadsAccount() throws Exception {
         signUp("Rita");
         completeProfile("1980-03-15", "Not Sure");
-        MoreAboutYouActivity activity = Robolectric.buildActivity(MoreAboutYouActivity.class).setup().get();
+        ActivityController<MoreAboutYouActivity> controller = Robolectric.buildActivity(MoreAboutYouActivity.class);
+        beforeReplies(() -> controller.setup().recreate());
+        MoreAboutYouActivity activity = controller.get();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("moreaboutyou") != null
                 && activity.findViewById(R.id.text_birthdate) != null);
         idle();
         assertEquals(longDate(activity, 1980, 2, 15), text(activity, R.id.text_birthdate));
         assertTrue(((RadioButton) activity.findViewById(R.id.brca_unsure)).isChecked());
+        activity.findViewById(R.id.has_history_sister).performClick();
+        controller.recreate();
+        assertTrue(((CheckBox) controller.get().findViewById(R.id.has_history_sister)).isChecked());
+
+        EDPApp.getPrefs().set("token", "expired");
+        Robolectric.buildActivity(MoreAboutYouActivity.class).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         EDPApp.getPrefs().clear();
         MoreAboutYouActivity guest = Robolectric.buildActivity(MoreAboutYouActivity.class).setup().get();

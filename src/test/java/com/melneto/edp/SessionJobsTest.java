@@ -34,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +49,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,13 +183,24 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     /**
-     * J5: email login; a wrong password toasts the backend's message; an account without a saved
-     * locale gets the app's locale sent.
+     * J5: email login; a reply after the screen was left keeps the session; a wrong password
+     * toasts the backend's message; an account without a saved locale gets the app's locale sent.
      */
     @Test
     public void emailLoginStoresSessionAndSendsLocale() throws Exception {
         String email = signUp("Cleo");
         EDPApp.getPrefs().clear();
+        // a login screen left before the reply: the session is kept and nothing is started
+        ActivityController<SessionActivity> left = Robolectric.buildActivity(SessionActivity.class).setup();
+        click(left.get(), R.id.button_login);
+        beforeReplies(() -> {
+            logIn(left.get(), email, "secret1");
+            left.pause().stop().destroy();
+        });
+        assertTrue(EDPApp.isAuthenticated());
+        assertNull(nextStarted());
+        EDPApp.getPrefs().clear();
+
         SessionActivity splash = launchSplash();
         click(splash, R.id.button_login);
 

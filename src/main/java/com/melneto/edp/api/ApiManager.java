@@ -38,9 +38,12 @@ public class ApiManager {
     /**
      * 2500 ms initial timeout, up to 10 retries, backoff multiplier 1, so Volley doubles the
      * timeout on each retry (2500, 5000, 10000 ms...). Only registerDevice applies it; other
-     * requests keep their default policy.
+     * requests keep their default policy. A policy counts its request's retries, so each request
+     * gets a new one.
      */
-    private final DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(2500, 10, 1);
+    private DefaultRetryPolicy retryPolicy() {
+        return new DefaultRetryPolicy(2500, 10, 1);
+    }
 
     private final RequestQueue mRequestQueue;
 
@@ -272,7 +275,7 @@ public class ApiManager {
                 .putParam(DEVICE_TOKEN_PARAM, registrationId)
                 .putParam(DEVICE_TYPE_PARAM, "android_mobile")
                 .putParam(LOCALE_PARAM, getLocale());
-        return mRequestQueue.add(builder.build().setRetryPolicy(retryPolicy));
+        return mRequestQueue.add(builder.build().setRetryPolicy(retryPolicy()));
     }
 
     /**

@@ -89,8 +89,9 @@ public class ClinicListItem implements EDPListItem, View.OnClickListener {
                 }
 
                 // A geo URI at 0,0 with a q parameter asks a maps app to search for the address
-                // text rather than open fixed coordinates.
-                uri = Uri.parse("geo:0,0?q=" + mClinic.getFullAddress());
+                // text rather than open fixed coordinates. It is encoded so that a '#', '&' or '+'
+                // stays part of the address.
+                uri = Uri.parse("geo:0,0?q=" + Uri.encode(mClinic.getFullAddress()));
                 break;
             case R.id.button_website:
                 if (!mClinic.getMobileUrl().isEmpty()) {

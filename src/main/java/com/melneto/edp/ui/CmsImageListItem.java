@@ -30,10 +30,15 @@ public class CmsImageListItem implements EDPListItem {
         View view = convertView != null ? convertView : inflater.inflate(R.layout.list_item_cms_image, null);
 
         ImageView cmsImage = (ImageView) view.findViewById(R.id.cms_image);
+        // A recycled row drops the image and the pending request of the item it showed before.
+        if (cmsImage.getTag() instanceof ImageLoader.ImageContainer) {
+            ((ImageLoader.ImageContainer) cmsImage.getTag()).cancelRequest();
+        }
+        cmsImage.setImageDrawable(null);
         ImageLoader imageLoader = EDPApp.getImageLoader();
         // Both 0 arguments mean the listener sets no placeholder and no error image while the
         // request is pending or fails.
-        imageLoader.get(mPageContent.getOptions().getSourceUrl(), ImageLoader.getImageListener(cmsImage, 0, 0));
+        cmsImage.setTag(imageLoader.get(mPageContent.getOptions().getSourceUrl(), ImageLoader.getImageListener(cmsImage, 0, 0)));
 
         return view;
     }

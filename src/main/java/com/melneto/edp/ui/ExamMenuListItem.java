@@ -54,16 +54,22 @@ public class ExamMenuListItem implements EDPListItem {
 
         title.setText(mExam.getExamTypeLabel());
 
-        // Each label is made visible only when it is non-null.
+        // Each label is visible only when it is non-null; a recycled row hides what its last exam
+        // showed.
         if (mExam.getNextDateLabel() != null) {
             recommendation.setText(mExam.getNextDateLabel());
             recommendation.setVisibility(View.VISIBLE);
+        } else {
+            recommendation.setVisibility(View.GONE);
         }
 
         if (mExam.getTimeOverdueLabel() != null) {
             overdue.setText(mExam.getTimeOverdueLabel());
             overdue.setVisibility(View.VISIBLE);
             overdueImage.setVisibility(View.VISIBLE);
+        } else {
+            overdue.setVisibility(View.GONE);
+            overdueImage.setVisibility(View.GONE);
         }
 
         image.setImageResource(getImageResource());

@@ -33,11 +33,12 @@ public class HeadingListItem implements EDPListItem {
         View view = convertView != null ? convertView : inflater.inflate(mResource, null);
         TextView heading = (TextView) view.findViewById(R.id.heading_text);
 
-        // Null or empty text hides the heading view.
+        // Null or empty text hides the heading view; other text shows it again on a recycled row.
         if (TextUtils.isEmpty(mHeadingText)) {
             heading.setVisibility(View.GONE);
         } else {
             heading.setText(mHeadingText);
+            heading.setVisibility(View.VISIBLE);
         }
 
         return view;

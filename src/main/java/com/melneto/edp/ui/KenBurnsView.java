@@ -74,6 +74,10 @@ public class KenBurnsView extends View {
 
     public void setOverlayDrawable(Drawable overlayDrawable) {
         mOverlayDrawable = overlayDrawable;
+        // A view already laid out gets no onSizeChanged, so the bounds are set here too.
+        if (mOverlayDrawable != null) {
+            mOverlayDrawable.setBounds(0, 0, getWidth(), getHeight());
+        }
     }
 
     public int getCurrentIndex() {
@@ -84,9 +88,11 @@ public class KenBurnsView extends View {
         // Stores the index before the requested one, because the next frame calls next() before
         // drawing. For example, index 0 with 5 images stores 4, and next() returns 0. Needs at
         // least one drawable, or the modulo divides by zero. Clearing the queue drops any images
-        // still on screen.
+        // still on screen, and the cleared frame time lets the next frame start the requested
+        // image at once.
         mCurrentIndex = (index - 1 + mDrawables.size()) % mDrawables.size();
         mDrawingQueue.clear();
+        mLastFrame = 0;
         invalidate();
     }
 
@@ -102,8 +108,11 @@ public class KenBurnsView extends View {
     protected void onRestoreInstanceState(Parcelable state) {
         Bundle restore = (Bundle) state;
         // setCurrentIndex stores the saved index minus one, so the view resumes on the image it
-        // was showing.
-        setCurrentIndex(restore.getInt(KEY_CURRENT_INDEX));
+        // was showing. A view whose images are added later has none to index yet and starts from
+        // the first.
+        if (hasImages()) {
+            setCurrentIndex(restore.getInt(KEY_CURRENT_INDEX));
+        }
         super.onRestoreInstanceState(restore.getParcelable(KEY_SUPER));
     }
 
@@ -240,8 +249,8 @@ public class KenBurnsView extends View {
         }
 
         /**
-         * Returns false once the animation has ended. start() must have run first. setMatrix
-         * replaces the canvas matrix rather than adding to it.
+         * Returns false once the animation has ended. start() must have run first. concat adds
+         * the animation to the canvas matrix, so the view's own offset is kept.
          */
         public boolean draw(Canvas canvas) {
             long currentTime = System.currentTimeMillis();
@@ -253,7 +262,7 @@ public class KenBurnsView extends View {
                 // Maps the animated alpha, which runs 0 to 1, onto the drawable's 0 to 255 scale.
                 mDrawable.setAlpha((int) (255 * t.getAlpha()));
                 canvas.save();
-                canvas.setMatrix(matrix);
+                canvas.concat(matrix);
                 mDrawable.draw(canvas);
                 canvas.restore();
                 isRunning = true;

@@ -110,11 +110,12 @@ public class ParallaxHeaderListView extends XmlHeaderListView
         getHeaderViewsCount();
         AbsListView.LayoutParams lp;
         if (v.getLayoutParams() != null) {
-            // Keeps the header's existing width and height. With no params it gets 0×0.
+            // Keeps the header's existing width and height. With no params it fills the list's
+            // width at its own height, as the default params do.
             lp = new LayoutParams(v.getLayoutParams());
             ((LayoutParams) lp).setParallaxRatio(parallaxRatio);
         } else {
-            lp = new LayoutParams(0, 0);
+            lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ((LayoutParams) lp).setParallaxRatio(parallaxRatio);
         }
         v.setLayoutParams(lp);

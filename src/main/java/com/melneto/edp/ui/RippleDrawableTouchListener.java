@@ -19,15 +19,21 @@ public class RippleDrawableTouchListener implements View.OnTouchListener {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        float x = event.getX();
+        float y = event.getY();
         if (mChildId != 0) {
-            // The hotspot is set on this child, but the coordinates stay relative to the touched
-            // view.
-            v = v.findViewById(mChildId);
+            // The hotspot is set on this child, so the touch is moved into its coordinates.
+            View child = v.findViewById(mChildId);
+            for (View view = child; view != null && view != v; view = (View) view.getParent()) {
+                x -= view.getLeft();
+                y -= view.getTop();
+            }
+            v = child;
         }
         if (v != null && Build.VERSION.SDK_INT >= 21) {
             Drawable d = v.getBackground();
             if (d != null) {
-                d.setHotspot(event.getX(), event.getY());
+                d.setHotspot(x, y);
             }
         }
         return false;

@@ -1,5 +1,7 @@
 package com.melneto.edp.ui;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Parcelable;
@@ -10,6 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +33,8 @@ public class KenBurnsViewTest {
 
     /**
      * J1 splash: the next image shown is the requested one, after the last comes the first, and
-     * a restored slideshow goes on with the image it was showing.
+     * a restored slideshow goes on with the image it was showing (one whose images come later
+     * starts from the first); a requested image starts on the next frame.
      */
     @Test
     public void nextShowsRequestedIndexAndWraps() {
@@ -44,5 +52,14 @@ public class KenBurnsViewTest {
         KenBurnsView restored = slideshow(images);
         restored.restoreHierarchyState(state);
         assertSame(images[1], restored.next());
+        slideshow(new Drawable[0]).restoreHierarchyState(state);
+
+        List<Integer> shown = new ArrayList<>();
+        view.setImageChangedListener(shown::add);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        view.setCurrentIndex(2);
+        view.draw(canvas);
+        assertEquals(Arrays.asList(2, 2), shown);
     }
 }

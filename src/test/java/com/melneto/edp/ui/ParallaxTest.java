@@ -25,7 +25,7 @@ public class ParallaxTest {
 
     /**
      * J23: the CMS page layout's list, inflated as CmsPageFragment does, takes an XML child as a
-     * header with the styleable's parallax ratio; scrolling moves the header at that ratio and
+     * header with the styleable's parallax ratio, and a header made in code at the list's width; scrolling moves the header at that ratio and
      * getCurrentScrollRatio gives the scrolled-out fraction (1 once above the top, 0 below it).
      */
     @Test
@@ -42,11 +42,15 @@ public class ParallaxTest {
         // what the inflater does with a child declared inside the list
         list.addView(header, list.generateLayoutParams(attrs));
         assertEquals(0.5f, ((ParallaxHeaderListView.LayoutParams) header.getLayoutParams()).getParallaxRatio(), 0);
+        // a header made in code, without params, fills the list's width
+        View coded = new View(context);
+        list.addHeaderView(coded, 0.2f);
 
         list.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1,
                 Collections.nCopies(30, "Block")));
         list.measure(makeMeasureSpec(320, EXACTLY), makeMeasureSpec(400, EXACTLY));
         list.layout(0, 0, 320, 400);
+        assertEquals(320, coded.getWidth());
         assertEquals(0f, list.getCurrentScrollRatio(0), 0);
 
         list.scrollListBy(50);

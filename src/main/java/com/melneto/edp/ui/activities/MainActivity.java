@@ -455,7 +455,10 @@ public class MainActivity extends BaseActivity implements
 
             @Override
             protected void onPostExecute(String msg) {
-                sendRegistrationIdToBackend();
+                // A failed registration leaves no id, and nothing is sent.
+                if (!TextUtils.isEmpty(mRegID)) {
+                    sendRegistrationIdToBackend();
+                }
             }
         }.execute(null, null, null);
     }

@@ -65,13 +65,15 @@ public class MoreAboutYouActivity extends ActionBarActivity implements CustomAle
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable(KEY_USER, mUser);
     }
 
 
     /**
      * Dismisses the loading dialog first; replace keeps exactly one fragment under
-     * TAG_MORE_ABOUT_YOU in content_frame.
+     * TAG_MORE_ABOUT_YOU in content_frame. State loss is allowed because the account reply may
+     * come after the state was saved; a screen made again from that state loads the user anew.
      */
     private void addFragment(User user) {
         if (mProgressDialog != null) {
@@ -80,7 +82,7 @@ public class MoreAboutYouActivity extends ActionBarActivity implements CustomAle
 
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, MoreAboutYouFragment.newInstance(user), TAG_MORE_ABOUT_YOU)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     private void loadUser() {
@@ -89,17 +91,25 @@ public class MoreAboutYouActivity extends ActionBarActivity implements CustomAle
         String token = EDPApp.getToken();
 
         if (TextUtils.isEmpty(token)) {
+            mProgressDialog.dismiss();
             finish();
+            return;
         }
 
         EDPApp.getApi().account(new Listener<UserResponse>() {
 
             @Override
             public void onResponse(UserResponse response) {
+                // An activity destroyed meanwhile, as on rotation, is replaced by one that loads
+                // the user itself.
+                if (getSupportFragmentManager().isDestroyed()) {
+                    return;
+                }
                 mUser = response.getUser();
 
                 // With no user in the response there is nothing to edit, so the activity closes.
                 if (mUser == null) {
+                    mProgressDialog.dismiss();
                     finish();
                 } else {
                     addFragment(mUser);
@@ -110,6 +120,7 @@ public class MoreAboutYouActivity extends ActionBarActivity implements CustomAle
 
             @Override
             public void onErrorResponse(ErrorResponse error) {
+                mProgressDialog.dismiss();
                 Messaging.showToast(error.getMessage());
             }
         });

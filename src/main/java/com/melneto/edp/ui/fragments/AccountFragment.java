@@ -306,10 +306,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
 
             case R.id.button_save:
-                // getSelection returns "Not Sure" when nothing is chosen, yet updateAccount sends
-                // brca_positive only if a choice was made.
-                mUser.setBRCAPositive(mBrcaSelectorFragment.getSelection());
-                updateAccount();
+                // Saving, like the picker, waits for the account: until it has loaded there is no
+                // birthdate to send. getSelection returns "Not Sure" when nothing is chosen, yet
+                // updateAccount sends brca_positive only if a choice was made.
+                if (mUser != null) {
+                    mUser.setBRCAPositive(mBrcaSelectorFragment.getSelection());
+                    updateAccount();
+                }
 
 
                 break;

@@ -111,18 +111,23 @@ public class BrcaFragment extends Fragment implements View.OnClickListener {
 
             case R.id.button_skip:
                 // setBrca maps "Skipped" to no radio button, so showing this value later leaves
-                // none checked.
-                mUser.setBRCAPositive(SKIPPPED);
-                updateAccount();
+                // none checked. Like continue, it waits for the account to load.
+                if (mUser != null) {
+                    mUser.setBRCAPositive(SKIPPPED);
+                    updateAccount();
+                }
                 break;
 
             case R.id.button_continue:
-                // With no selection, the answer already stored on the user is sent unchanged.
-                if (mSelectorFragment.hasSelection()) {
-                    mUser.setBRCAPositive(mSelectorFragment.getSelection());
-                }
+                // With no selection, the answer already stored on the user is sent unchanged, so
+                // nothing is sent before the account has loaded.
+                if (mUser != null) {
+                    if (mSelectorFragment.hasSelection()) {
+                        mUser.setBRCAPositive(mSelectorFragment.getSelection());
+                    }
 
-                updateAccount();
+                    updateAccount();
+                }
                 break;
         }
     }

@@ -118,14 +118,15 @@ public class BrcaSelectorFragment extends Fragment implements
     }
     
     /**
-     * Initial "No" with selection "Yes" gives true. No initial value and no selection gives false.
+     * Initial "No" with selection "Yes" gives true. No selection gives false, also for an initial
+     * value that checks no button, such as "Skipped".
      */
     public boolean selectionChanged() {
         
         boolean changed = true;
         
         if(mInitialBrca != null) {
-            changed = !mInitialBrca.equals(mSelection);
+            changed = mSelection != null && !mInitialBrca.equals(mSelection);
         } else {
             changed = mSelection != null; 
         }

@@ -160,13 +160,7 @@ public class ClinicsMapFragment extends Fragment
                 // Replaces the dialog reference; the response or error listener dismisses this new
                 // one.
                 mProgressDialog = LoadingProgressDialog.show(getActivity());
-                // If geocoding finds nothing, the search falls back to the last device location.
-                LatLng searchLocation = getLatLng(searchTerm);
-                if (searchLocation == null) {
-                    searchLocation = mCurrentLocation;
-                }
-
-                EDPApp.getApi().clinics(searchLocation, clinicResponseListener, errorResponseListener);
+                new SearchLocationTask().execute(searchTerm);
                 // Returning false lets the SearchView apply its own default submit handling.
                 return false;
             }
@@ -417,6 +411,11 @@ public class ClinicsMapFragment extends Fragment
 
     @Override
     public void onClick(View v) {
+        // A map tap clears the clinic while the panel is still sliding down; its buttons then do
+        // nothing.
+        if (mClinic == null) {
+            return;
+        }
         Uri uri = null;
         // Every button event is tagged view=map.
         HashMap<String, String> params = new HashMap<String, String>();
@@ -429,8 +428,9 @@ public class ClinicsMapFragment extends Fragment
             case R.id.button_directions:
                 EDPAnalytics.log("clinic_get_directions", params);
                 // A geo URI at 0,0 with a q parameter asks the map app to search for the address
-                // text rather than show fixed coordinates.
-                uri = Uri.parse("geo:0,0?q=" + mClinic.getFullAddress());
+                // text rather than show fixed coordinates. It is encoded so that a '#', '&' or '+'
+                // stays part of the address.
+                uri = Uri.parse("geo:0,0?q=" + Uri.encode(mClinic.getFullAddress()));
                 break;
             case R.id.button_website:
                 EDPAnalytics.log("clinic_open_website", params);
@@ -486,6 +486,27 @@ public class ClinicsMapFragment extends Fragment
 
             mCurrentLocation = new LatLng(lat, lon);
             EDPApp.getApi().clinics(mCurrentLocation, clinicResponseListener, errorResponseListener);
+        }
+    }
+
+    /**
+     * Geocodes the search off the main thread, since the geocoder may block on the network.
+     */
+    private class SearchLocationTask extends AsyncTask<String, Void, LatLng> {
+
+        @Override
+        protected LatLng doInBackground(String... searchTerms) {
+            return getLatLng(searchTerms[0]);
+        }
+
+        @Override
+        protected void onPostExecute(LatLng searchLocation) {
+            // If geocoding finds nothing, the search falls back to the last device location.
+            if (searchLocation == null) {
+                searchLocation = mCurrentLocation;
+            }
+
+            EDPApp.getApi().clinics(searchLocation, clinicResponseListener, errorResponseListener);
         }
     }
 

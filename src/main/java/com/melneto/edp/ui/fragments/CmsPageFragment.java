@@ -80,6 +80,10 @@ public class CmsPageFragment extends ListFragment {
         EDPApp.getApi().cmsPage(mPageUrl, new Listener<CmsPage>() {
             @Override
             public void onResponse(CmsPage response) {
+                // A page left before the reply has no view to fill; it loads again when shown.
+                if (getView() == null) {
+                    return;
+                }
                 setupActionBar(response);
                 setupPageContent(response.getContents());
                 // Stays null until the page loads; the share action does nothing before then.
@@ -97,6 +101,13 @@ public class CmsPageFragment extends ListFragment {
                 Messaging.showToast(errorObject.getMessage());
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still pending when the view goes has its dialog closed with it.
+        mProgressDialog.dismiss();
     }
 
     @Override

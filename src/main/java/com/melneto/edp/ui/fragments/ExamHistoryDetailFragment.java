@@ -41,6 +41,10 @@ public class ExamHistoryDetailFragment extends Fragment
     private Exam mExam;
     private EditText mEditNote;
     private ProgressDialog mProgressDialog;
+    /**
+     * Set when the note was saved while the screen was not in front; onResume then goes back.
+     */
+    private boolean mSaved;
 
     public static ExamHistoryDetailFragment newInstance(Exam exam) {
         Bundle bundle = new Bundle();
@@ -96,6 +100,10 @@ public class ExamHistoryDetailFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
+
+        if (mSaved) {
+            replaceFragment();
+        }
 
         // The title is set in onResume so it is restored each time this screen comes back to the
         // front.
@@ -155,7 +163,13 @@ public class ExamHistoryDetailFragment extends Fragment
             public void onResponse(ExamResponse response) {
                 EDPAnalytics.log("button_add_notes", null);
                 mProgressDialog.dismiss();
-                replaceFragment();
+                // A screen left before the reply may have saved its state or lost its activity,
+                // so it goes back when it returns to the front.
+                if (isResumed()) {
+                    replaceFragment();
+                } else {
+                    mSaved = true;
+                }
             }
         }, new ErrorListener<ErrorResponse>() {
             @Override

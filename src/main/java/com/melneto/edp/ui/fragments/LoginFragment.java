@@ -118,6 +118,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Fac
                     prefs.set("token", user.getToken());
                     prefs.set("first_name", user.getFirstName());
 
+                    // A screen left before the reply keeps the session and starts nothing.
+                    if (getActivity() == null) {
+                        return;
+                    }
+
                     Intent intent = new Intent(getActivity(), MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
@@ -125,7 +130,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Fac
                     // When the user signs in, the locale of the current activity is updated as well
                     if ( current != null) {
                         // Locale handling needs a BaseActivity host, and any other host throws
-                        // here. When the activity is already gone, this block is skipped.
+                        // here.
                         if (!(current instanceof BaseActivity)) {
                             throw new RuntimeException(
                                     "The LoginFragment must be used in a Activity extending BaseActivity for it to handle locale properly!"
@@ -204,6 +209,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Fac
             Prefs prefs = EDPApp.getPrefs();
             prefs.set("token", user.getToken());
             prefs.set("first_name", user.getFirstName());
+
+            // A screen left before the reply keeps the session and starts nothing.
+            if (getActivity() == null) {
+                return;
+            }
 
             // Accounts without a birthdate go to the extra profile step first. It is put on the
             // back stack, so back returns to this login screen.

@@ -44,12 +44,15 @@ public class ReminderSettingsFragment extends Fragment implements View.OnClickLi
 
     /**
      * Called by the dialog after the server accepts a change. It stores the new setting on the
-     * exam, then redraws both labels from the current view.
+     * exam, then redraws both labels from the current view, if the screen still has one; a view
+     * made later draws them from the exam.
      */
     public void setReminderSetting(ReminderSetting reminderSetting) {
         mExam.setReminderSetting(reminderSetting);
 
-        setupReminderSettings(getView());
+        if (getView() != null) {
+            setupReminderSettings(getView());
+        }
     }
 
     @Override

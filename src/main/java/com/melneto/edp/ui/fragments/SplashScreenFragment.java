@@ -175,6 +175,11 @@ public class SplashScreenFragment extends Fragment implements View.OnClickListen
             prefs.set("token", user.getToken());
             prefs.set("first_name", user.getFirstName());
 
+            // A screen left before the reply keeps the session and starts nothing.
+            if (getActivity() == null) {
+                return;
+            }
+
             if (user.getBirthdate() == null)
             {
                 //new user? Need to provide additional info

@@ -38,10 +38,13 @@ public class BrcaSelectorFragmentTest {
 
     /**
      * Without an answer nothing is sent (hasSelection false, though getSelection falls back to
-     * "Not Sure"); setBrca, as the host does for a declared fragment, presets it.
+     * "Not Sure"), and a stored "Skipped", which checks no button, is no change; setBrca, as the
+     * host does for a declared fragment, presets it.
      */
     @Test
     public void noAnswerUntilSet() {
+        assertFalse(show("Skipped").selectionChanged());
+
         BrcaSelectorFragment fragment = show(null);
         assertFalse(fragment.hasSelection());
         assertEquals("Not Sure", fragment.getSelection());

@@ -1,5 +1,6 @@
 package com.melneto.edp.ui.fragments;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -18,11 +19,14 @@ import com.melneto.edp.ui.activities.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +91,13 @@ public class CmsPageTest extends AppTestBase {
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, link).setup().get();
         waitForPage(detail, "Breast Self-Exam");
         assertTrue(shownTexts(pageList(detail)).contains("Once a month, at home"));
+        // a page left before it loads closes its spinner, and its late reply is dropped
+        beforeReplies(() -> {
+            ActivityController<DetailActivity> left = Robolectric.buildActivity(DetailActivity.class, link).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            left.pause().stop().destroy();
+            assertFalse(loading.isShowing());
+        });
 
         shadowOf(main).clickMenuItem(R.id.action_share);
         Intent chooser = nextStarted();

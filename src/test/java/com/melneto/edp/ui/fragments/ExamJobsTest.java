@@ -236,5 +236,16 @@ public class ExamJobsTest extends AppTestBase {
         long recommended = LocalDate.now().plusMonths(12).atStartOfDay(ZoneId.systemDefault())
                 .toInstant().toEpochMilli();
         assertEquals(recommended, calendar.getLongExtra("beginTime", 0));
+
+        // a change confirmed after the settings page was left is kept for the exam
+        beforeReplies(() -> {
+            detail.findViewById(R.id.button_email).performClick();
+            idle();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+            detail.onBackPressed();
+        });
+        detail.findViewById(R.id.button_notifications).performClick();
+        idle();
+        assertEquals("1 week before", ((TextView) detail.findViewById(R.id.email_notification_setting)).getText().toString());
     }
 }
