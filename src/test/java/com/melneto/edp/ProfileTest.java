@@ -166,15 +166,19 @@ public class ProfileTest extends AppTestBase {
 
     /**
      * J22: started by intent with a signed-in user, it loads the account and shows the
-     * "more about you" form for it, also when turned before the account came; an edit outlives a
-     * turn; a failed load closes the spinner; with nobody signed in it closes.
+     * "more about you" form for it, also when turned or left before the account came; an edit
+     * outlives a turn; a failed load closes the spinner; with nobody signed in it closes.
      */
     @Test
     public void moreAboutYouActivityLoadsAccount() throws Exception {
         signUp("Rita");
         completeProfile("1980-03-15", "Not Sure");
         ActivityController<MoreAboutYouActivity> controller = Robolectric.buildActivity(MoreAboutYouActivity.class);
-        beforeReplies(() -> controller.setup().recreate());
+        ActivityController<MoreAboutYouActivity> stopped = Robolectric.buildActivity(MoreAboutYouActivity.class);
+        beforeReplies(() -> {
+            controller.setup().recreate();
+            stopped.setup().pause().stop();
+        });
         MoreAboutYouActivity activity = controller.get();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("moreaboutyou") != null
                 && activity.findViewById(R.id.text_birthdate) != null);
