@@ -155,8 +155,9 @@ public class ProfileTest extends AppTestBase {
             idle();
             waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
             for (int id : new int[] {R.id.button_save, R.id.button_skip, R.id.button_continue}) {
-                if (form.getView().findViewById(id) != null) {
-                    form.getView().findViewById(id).performClick();
+                View button = form.getView().findViewById(id);
+                if (button != null) {
+                    button.performClick();
                 }
             }
             idle();
