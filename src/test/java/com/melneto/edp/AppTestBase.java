@@ -21,6 +21,7 @@ import com.melneto.edp.ui.fragments.ExamsFragment;
 import com.pelverio.request.ErrorListener;
 import com.pelverio.request.Listener;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -80,6 +81,13 @@ public abstract class AppTestBase {
             sBackend = BackendServer.start();
             System.setProperty("edp.api.url", sBackend.getBaseUrl());
         }
+    }
+
+    /** Drops the replies still on their way, so that none reaches the next test's screens. */
+    @After
+    public void dropPendingReplies() {
+        RequestQueue queue = ReflectionHelpers.getField(EDPApp.getApi(), "mRequestQueue");
+        queue.cancelAll(request -> true);
     }
 
     /** Runs the main looper until the condition holds (a Volley reply handled), 10 s at most. */

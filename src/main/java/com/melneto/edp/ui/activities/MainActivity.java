@@ -87,6 +87,11 @@ public class MainActivity extends BaseActivity implements
             = new Listener<SidebarMenuResponse>() {
         @Override
         public void onResponse(SidebarMenuResponse response) {
+            // An activity destroyed meanwhile, as on rotation, is replaced by one that loads the
+            // menu itself.
+            if (getSupportFragmentManager().isDestroyed()) {
+                return;
+            }
             ArrayList<SidebarMenuItem> sidebarMenuItems = response.getMenuItems();
             ArrayList<EDPListItem> items = new ArrayList<EDPListItem>();
 
@@ -124,10 +129,11 @@ public class MainActivity extends BaseActivity implements
             // Clicks map list positions straight to adapter items.
             mDrawerList.setOnItemClickListener(new MainActivity.DrawerItemClickListener());
 
-            // Selects position 1 only on a fresh start, because after recreation the content
-            // fragment is already restored. The selection is by position, so it depends on the
-            // server's menu order.
-            if (mSavedInstanceState == null)
+            // Selects position 1 on a fresh start, or after a recreation that came before the
+            // first page did; otherwise the content fragment is already restored. The selection
+            // is by position, so it depends on the server's menu order.
+            if (mSavedInstanceState == null
+                    || getSupportFragmentManager().findFragmentById(R.id.content_frame) == null)
                 selectItem(1);
         }
     };

@@ -119,12 +119,17 @@ public class ExamsFragment extends ListFragment implements View.OnClickListener 
 
     /**
      * The progress dialog shown in onViewCreated is dismissed on both success and error. On
-     * success it is dismissed only after the list and footer are built.
+     * success it is dismissed only after the list and footer are built. A reply that comes after
+     * the view is gone is dropped.
      */
     private void getDashboardData() {
         EDPApp.getApi().dashboard(new Listener<DashboardResponse>() {
             @Override
             public void onResponse(DashboardResponse response) {
+                // A dashboard left before the reply has no list to fill; it loads again when shown.
+                if (getView() == null) {
+                    return;
+                }
                 mExams = response.getExamsOverview();
                 mExamHistory = response.getExamsTimeline();
 
@@ -136,6 +141,9 @@ public class ExamsFragment extends ListFragment implements View.OnClickListener 
         }, new ErrorListener<ErrorResponse>() {
             @Override
             public void onErrorResponse(ErrorResponse errorObject) {
+                if (getView() == null) {
+                    return;
+                }
                 mProgressDialog.dismiss();
                 // The host activity decides how to present the error.
                 mCallback.onDashboardErrorResponse(errorObject);

@@ -19,6 +19,7 @@ import com.melneto.edp.ui.activities.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,6 +54,16 @@ public class ExamJobsTest extends AppTestBase {
     private static Fragment page(FragmentActivity activity) {
         idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Opens the dashboard again from the drawer and turns the screen before the reply. */
+    private static MainActivity reopenDashboardAndTurn(ActivityController<MainActivity> controller)
+            throws Exception {
+        beforeReplies(() -> {
+            ((ListView) controller.get().findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+            controller.recreate();
+        });
+        return controller.get();
     }
 
     /** Taps the dashboard row of the exam type (rows follow the heading in type order). */
@@ -90,13 +101,18 @@ public class ExamJobsTest extends AppTestBase {
 
     /**
      * J9: heading "<first name>, <type text> <date>" from the first exam, the three exams, the
-     * history footer; tapping an exam opens DetailActivity with that exam.
+     * history footer; tapping an exam opens DetailActivity with that exam. Turned before the
+     * menu or the dashboard came, it loads anew.
      */
     @Test
     public void dashboardShowsExamsAndOpensDetail() throws Exception {
         signUp("Ann");
         completeProfile(BIRTHDATE, "No");
-        MainActivity main = launchMain(null);
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class);
+        beforeReplies(() -> turned.setup().recreate());
+        MainActivity main = reopenDashboardAndTurn(turned);
+        waitFor(() -> page(main) instanceof ListFragment
+                && ((ListFragment) page(main)).getListAdapter() != null);
         ListView list = ((ListFragment) page(main)).getListView();
         List<String> texts = shownTexts(list);
 
@@ -116,12 +132,15 @@ public class ExamJobsTest extends AppTestBase {
 
     /**
      * J9 errors: missing_birthdate opens the profile page, missing_brca the BRCA page, each with
-     * the backend's message in a modal.
+     * the backend's message in a modal, also when turned before the error came.
      */
     @Test
     public void dashboardErrorsOpenTheMissingForm() throws Exception {
         signUp("Bea");
-        MainActivity main = launchMain(null);
+        ActivityController<MainActivity> turned =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> page(turned.get()) instanceof AccountFragment);
+        MainActivity main = reopenDashboardAndTurn(turned);
         assertTrue(page(main) instanceof AccountFragment);
         assertTrue(shownTexts(main.findViewById(R.id.alert_container))
                 .contains("Please add your birthdate so we can work out your exam schedule."));
