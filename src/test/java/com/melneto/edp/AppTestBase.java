@@ -86,8 +86,11 @@ public abstract class AppTestBase {
     /** Drops the replies still on their way, so that none reaches the next test's screens. */
     @After
     public void dropPendingReplies() {
-        RequestQueue queue = ReflectionHelpers.getField(EDPApp.getApi(), "mRequestQueue");
-        queue.cancelAll(request -> true);
+        requestQueue().cancelAll(request -> true);
+    }
+
+    private static RequestQueue requestQueue() {
+        return ReflectionHelpers.getField(EDPApp.getApi(), "mRequestQueue");
     }
 
     /** Runs the main looper until the condition holds (a Volley reply handled), 10 s at most. */
@@ -110,8 +113,7 @@ public abstract class AppTestBase {
         synchronized (sBackend) {
             step.run();
         }
-        RequestQueue queue = ReflectionHelpers.getField(EDPApp.getApi(), "mRequestQueue");
-        Set<?> pending = ReflectionHelpers.getField(queue, "mCurrentRequests");
+        Set<?> pending = ReflectionHelpers.getField(requestQueue(), "mCurrentRequests");
         waitFor(() -> {
             synchronized (pending) {
                 return pending.isEmpty();

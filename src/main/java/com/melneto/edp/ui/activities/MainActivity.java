@@ -68,7 +68,6 @@ public class MainActivity extends BaseActivity implements
     /**
      * Kept so the asynchronous menu response can tell a fresh start from a recreation.
      */
-    private Bundle mSavedInstanceState;
 
     /**
      * Shared by the menu and logout requests; shows the server message as a toast.
@@ -129,11 +128,10 @@ public class MainActivity extends BaseActivity implements
             // Clicks map list positions straight to adapter items.
             mDrawerList.setOnItemClickListener(new MainActivity.DrawerItemClickListener());
 
-            // Selects position 1 on a fresh start, or after a recreation that came before the
-            // first page did; otherwise the content fragment is already restored. The selection
-            // is by position, so it depends on the server's menu order.
-            if (mSavedInstanceState == null
-                    || getSupportFragmentManager().findFragmentById(R.id.content_frame) == null)
+            // Selects position 1 when no page is shown: on a fresh start, or after a recreation
+            // that came before the first page did; otherwise the content fragment is already
+            // restored. The selection is by position, so it depends on the server's menu order.
+            if (getSupportFragmentManager().findFragmentById(R.id.content_frame) == null)
                 selectItem(1);
         }
     };
@@ -152,7 +150,6 @@ public class MainActivity extends BaseActivity implements
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
-        mSavedInstanceState = savedInstanceState;
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
