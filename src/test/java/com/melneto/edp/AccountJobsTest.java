@@ -43,7 +43,7 @@ public class AccountJobsTest extends AppTestBase {
         return main;
     }
 
-    /** J20: a guest registers nothing; a signed-in user's GCM id goes to the backend and is kept. */
+    /** A guest registers nothing; a signed-in user's GCM id goes to the backend and is kept. */
     @Test
     public void pushRegistrationForSignedInUsersOnly() throws Exception {
         EDPApp.setSkipSignup(true);
@@ -57,7 +57,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     /**
-     * J19: after a Facebook login, the drawer's last item logs out at the backend, clears the
+     * After a Facebook login, the drawer's last item logs out at the backend, clears the
      * prefs, closes the Facebook session and opens the splash.
      */
     @Test
@@ -92,7 +92,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     /**
-     * J21: launch connects Tapjoy and logs user_launched_app through Analytics to Mixpanel;
+     * Launch connects Tapjoy and logs user_launched_app through Analytics to Mixpanel;
      * MainActivity.onDestroy flushes it, so it reaches Mixpanel's server (here a local recorder,
      * through Mixpanel's own setServerURL).
      */

@@ -45,7 +45,7 @@ public class ClinicsTest extends AppTestBase {
     private static final String ANNEX = "Annex Women's Clinic";
 
     /**
-     * J14: the last known location gives the clinics near it as markers;
+     * The last known location gives the clinics near it as markers;
      * tapping a marker slides up its name and address, whose call / directions / website buttons
      * start their intents; the list action starts ClinicsListActivity with the clinics.
      */
@@ -76,7 +76,7 @@ public class ClinicsTest extends AppTestBase {
         assertEquals(5, ((List<?>) list.getSerializableExtra("clinics")).size());
     }
 
-    /** J15: the list the map starts shows a row a clinic, whose buttons start their intents. */
+    /** The list the map starts shows a row a clinic, whose buttons start their intents. */
     @Test
     public void clinicsListRowsStartIntents() throws Exception {
         MainActivity activity = openMap();
@@ -93,7 +93,7 @@ public class ClinicsTest extends AppTestBase {
     }
 
     /**
-     * J14 search: a geocoded address loads the clinics near it; an address the geocoder cannot
+     * Search: a geocoded address loads the clinics near it; an address the geocoder cannot
      * find falls back to the last location; a place with no clinics clears the markers and toasts
      * the backend's message.
      */

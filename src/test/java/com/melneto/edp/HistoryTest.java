@@ -32,7 +32,7 @@ public class HistoryTest extends AppTestBase {
     private static final String CLINICAL = "Clinical Breast Exam";
 
     /**
-     * J13: done (picker capped at today) completes an exam and the timeline reloads with the
+     * Done (picker capped at today) completes an exam and the timeline reloads with the
      * completed row (no note: no body) and the next one; notes -> save -> history again showing
      * the note, as the one list on screen; notes again -> cancel returns to the history unsaved.
      */
@@ -92,7 +92,7 @@ public class HistoryTest extends AppTestBase {
     }
 
     /**
-     * J13 and issue #9: reschedule opens on the scheduled date; a date in the past makes the
+     * Reschedule opens on the scheduled date; a date in the past makes the
      * upcoming row show that date and its overdue label.
      */
     @Test
@@ -116,7 +116,7 @@ public class HistoryTest extends AppTestBase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.timeline_body).getVisibility());
         assertEquals("10 days overdue", text(row, R.id.timeline_body));
 
-        // J9: its dashboard row, recycled for the next exam, drops the overdue label
+        // Its dashboard row, recycled for the next exam, drops the overdue label
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         loadedDrawer(main);
         ListView list = ((ListFragment) front(main)).getListView();

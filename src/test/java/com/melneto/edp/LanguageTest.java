@@ -31,7 +31,7 @@ public class LanguageTest extends AppTestBase {
     }
 
     /**
-     * J18: the drawer's language entry lists English and French with the current one checked;
+     * The drawer's language entry lists English and French with the current one checked;
      * cancel changes nothing; French + save stores and sends the locale, switches the strings,
      * and the main screen below restarts itself when it resumes.
      */

@@ -23,7 +23,7 @@ public class LocaleManagerTest extends AppTestBase {
         Locale.setDefault(mDefault);
     }
 
-    /** J18 rules: a locale matches the list's own element of its language, or null; stored form. */
+    /** A locale matches the list's own element of its language, or null; stored form. */
     @Test
     public void translatedMatchAndStoredForm() {
         LocaleManager manager = Robolectric.buildActivity(LanguageSelectionActivity.class).setup().get()

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 public class ProfileTest extends AppTestBase {
 
     /**
-     * J16: the drawer's profile page loads the account; edited names, email, password,
+     * The drawer's profile page loads the account; edited names, email, password,
      * birthdate (picker), history and BRCA are saved and the exams page follows.
      */
     @Test
@@ -81,7 +81,7 @@ public class ProfileTest extends AppTestBase {
         waitFor(() -> signedIn[0]);
     }
 
-    /** J16: field errors come back as one bulleted modal and nothing is saved. */
+    /** Field errors come back as one bulleted modal and nothing is saved. */
     @Test
     public void accountFieldErrorsShowBulletedModal() throws Exception {
         String email = signUp("Noor");
@@ -102,7 +102,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     /**
-     * J17 and J9: a missing BRCA answer opens the BRCA page with the backend's modal; "more info"
+     * A missing BRCA answer opens the BRCA page with the backend's modal; "more info"
      * shows its modal; continue saves the choice and the exams page follows.
      */
     @Test
@@ -124,7 +124,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Not Sure", account().getBRCAPositive());
     }
 
-    /** J17: the BRCA page is preset from the account; skip saves "Skipped" and shows the exams. */
+    /** The BRCA page is preset from the account; skip saves "Skipped" and shows the exams. */
     @Test
     public void brcaPresetAndSkip() throws Exception {
         signUp("Pia");
@@ -141,7 +141,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     /**
-     * J16 and J17: when the account fails to load (a session the backend no longer knows), save,
+     * When the account fails to load (a session the backend no longer knows), save,
      * skip and continue wait for it and send nothing.
      */
     @Test
@@ -166,7 +166,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     /**
-     * J22: started by intent with a signed-in user, it loads the account and shows the
+     * Started by intent with a signed-in user, it loads the account and shows the
      * "more about you" form for it, also when turned or left before the account came; an edit
      * outlives a turn; a failed load closes the spinner; with nobody signed in it closes.
      */

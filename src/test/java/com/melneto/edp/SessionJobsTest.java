@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The session jobs J1-J7 of GUIDE.md: launch, skip, email sign-up, more about you, email login,
+ * The session jobs: launch, skip, email sign-up, more about you, email login,
  * forgot password and Facebook login, each started from the screen the user starts it on.
  */
 public class SessionJobsTest extends AppTestBase {
@@ -71,7 +71,7 @@ public class SessionJobsTest extends AppTestBase {
         Locale.setDefault(mLocale);
     }
 
-    /** J1: the launcher opens MainActivity, which sends a new user to the splash and its blurbs. */
+    /** The launcher opens MainActivity, which sends a new user to the splash and its blurbs. */
     @Test
     public void launchShowsSplashWithBlurbPerImage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -96,7 +96,7 @@ public class SessionJobsTest extends AppTestBase {
         }
     }
 
-    /** J2: Skip makes a guest: drawer without the account entry and Log in last, guest dashboard. */
+    /** Skip makes a guest: drawer without the account entry and Log in last, guest dashboard. */
     @Test
     public void skipOpensGuestDashboardAndSignUpNowReturnsToSplash() throws Exception {
         SessionActivity splash = launchSplash();
@@ -133,7 +133,7 @@ public class SessionJobsTest extends AppTestBase {
         startNext(SessionActivity.class);
     }
 
-    /** J3: email sign-up; differing passwords come back as a bulleted modal, then it goes through. */
+    /** Email sign-up; differing passwords come back as a bulleted modal, then it goes through. */
     @Test
     public void emailSignUpShowsFieldErrorsThenStoresSession() throws Exception {
         SessionActivity splash = launchSplash();
@@ -153,7 +153,7 @@ public class SessionJobsTest extends AppTestBase {
         assertEquals("Ann", EDPApp.getPrefs().get("first_name"));
     }
 
-    /** J4: birthdate picker, history boxes and the BRCA child selector are saved on the account. */
+    /** Birthdate picker, history boxes and the BRCA child selector are saved on the account. */
     @Test
     public void moreAboutYouSavesProfileAndOpensMain() throws Exception {
         SessionActivity splash = launchSplash();
@@ -183,7 +183,7 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     /**
-     * J5: email login; a reply after the screen was left keeps the session; a wrong password
+     * Email login; a reply after the screen was left keeps the session; a wrong password
      * toasts the backend's message; an account without a saved locale gets the app's locale sent.
      */
     @Test
@@ -224,7 +224,7 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     /**
-     * J5: an account that saved "fr" gets French on login, and the login goes on to main alone
+     * An account that saved "fr" gets French on login, and the login goes on to main alone
      * (the splash being left is not relaunched for the new language).
      */
     @Test
@@ -257,7 +257,7 @@ public class SessionJobsTest extends AppTestBase {
         assertEquals("Mes examens", splash.getString(R.string.title_dashboard));
     }
 
-    /** J6: forgot password toasts the backend's message for a known and an unknown email. */
+    /** Forgot password toasts the backend's message for a known and an unknown email. */
     @Test
     public void forgotPasswordToastsMessageForKnownAndUnknownEmail() throws Exception {
         String email = signUp("Eva");
@@ -276,7 +276,7 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     /**
-     * J7: Facebook login from the splash; a profile without birthdate goes to more about you; once
+     * Facebook login from the splash; a profile without birthdate goes to more about you; once
      * it has one, a login from the login screen goes to main.
      */
     @Test

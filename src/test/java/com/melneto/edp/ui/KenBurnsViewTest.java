@@ -32,7 +32,7 @@ public class KenBurnsViewTest {
     }
 
     /**
-     * J1 splash: the next image shown is the requested one, after the last comes the first, and
+     * Splash: the next image shown is the requested one, after the last comes the first, and
      * a restored slideshow goes on with the image it was showing (one whose images come later
      * starts from the first); a requested image starts on the next frame.
      */

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 public class ParallaxTest {
 
     /**
-     * J23: the CMS page layout's list, inflated as CmsPageFragment does, takes an XML child as a
+     * The CMS page layout's list, inflated as CmsPageFragment does, takes an XML child as a
      * header with the styleable's parallax ratio, and a header made in code at the list's width;
      * scrolling moves the header at that ratio and getCurrentScrollRatio gives the scrolled-out
      * fraction (1 once above the top, 0 below it).

@@ -19,7 +19,7 @@ public class ErrorResponseTest {
         return new Gson().fromJson(json, ErrorResponse.class);
     }
 
-    /** J9: the dashboard's error statuses pick the profile or BRCA page; no status picks neither. */
+    /** The dashboard's error statuses pick the profile or BRCA page; no status picks neither. */
     @Test
     public void statusHelpers() {
         assertTrue(parse("{\"error_status\":\"missing_brca\"}").isMissingBrca());
@@ -30,7 +30,7 @@ public class ErrorResponseTest {
         assertFalse(noStatus.isMissingBirthdate());
     }
 
-    /** J3/J16: each field error's messages are prefixed with the field name for the modal. */
+    /** Each field error's messages are prefixed with the field name for the modal. */
     @Test
     public void apiErrorMessagesArePrefixed() {
         ErrorResponse error = parse("{\"errors\":[{\"name\":\"email\",\"messages\":[\"is invalid\",\"is taken\"]}]}");

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J8: the navigation drawer of MainActivity. */
+/** The navigation drawer of MainActivity. */
 public class DrawerJobsTest extends AppTestBase {
 
     private ActivityController<MainActivity> mController;
@@ -69,7 +69,7 @@ public class DrawerJobsTest extends AppTestBase {
     }
 
     /**
-     * J8 signed in: the backend menu's rows with their ic_ icons plus Log out; the exams page
+     * Signed in: the backend menu's rows with their ic_ icons plus Log out; the exams page
      * selected on a fresh start (launch waits for it) but not on recreation; each kind of entry
      * opens its page, activity or ACTION_VIEW intent; back on another page returns to the exams
      * page; Donate logs menu_donate.
@@ -120,7 +120,7 @@ public class DrawerJobsTest extends AppTestBase {
         waitFor(() -> loggedEvents().contains("\"menu_donate\""));
     }
 
-    /** J8 guest: the appended Log in entry clears the skip flag and opens the splash. */
+    /** Guest: the appended Log in entry clears the skip flag and opens the splash. */
     @Test
     public void guestLogInEntryOpensSplash() throws Exception {
         EDPApp.setSkipSignup(true);

@@ -23,7 +23,7 @@ public class BrcaSelectorFragmentTest {
         return fragment;
     }
 
-    /** J4/J16/J17: the saved answer is preset; a tap changes the value sent as brca_positive. */
+    /** The saved answer is preset; a tap changes the value sent as brca_positive. */
     @Test
     public void presetAnswerThenTap() {
         BrcaSelectorFragment fragment = show("No");

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: a CMS page (CmsPageFragment) fetched by URL. */
+/** A CMS page (CmsPageFragment) fetched by URL. */
 public class CmsPageTest extends AppTestBase {
 
     private static ListView pageList(FragmentActivity activity) {
@@ -56,7 +56,7 @@ public class CmsPageTest extends AppTestBase {
     }
 
     /**
-     * J12: the About page from the drawer shows its header, text, link and media blocks (the
+     * The About page from the drawer shows its header, text, link and media blocks (the
      * image loaded through Volley's ImageLoader); the link opens DetailActivity with
      * learn_more_url, which shows that page; share starts a chooser with the page's share copy.
      */

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 dashboard, J10 exam detail and J11 reminder settings. */
+/** The dashboard, the exam detail and the reminder settings. */
 public class ExamJobsTest extends AppTestBase {
 
     private static final String BIRTHDATE = "1980-01-01";
@@ -100,7 +100,7 @@ public class ExamJobsTest extends AppTestBase {
     }
 
     /**
-     * J9: heading "<first name>, <type text> <date>" from the first exam, the three exams, the
+     * Heading "<first name>, <type text> <date>" from the first exam, the three exams, the
      * history footer; tapping an exam opens DetailActivity with that exam. Turned before the
      * menu or the dashboard came, it loads anew.
      */
@@ -131,7 +131,7 @@ public class ExamJobsTest extends AppTestBase {
     }
 
     /**
-     * J9 errors: missing_birthdate opens the profile page, missing_brca the BRCA page, each with
+     * Errors: missing_birthdate opens the profile page, missing_brca the BRCA page, each with
      * the backend's message in a modal, also when turned before the error came.
      */
     @Test
@@ -153,7 +153,7 @@ public class ExamJobsTest extends AppTestBase {
     }
 
     /**
-     * J10: header and learn-more text by type; learn more, clinics and reminders open their pages
+     * Header and learn-more text by type; learn more, clinics and reminders open their pages
      * (back returns to the exam).
      */
     @Test
@@ -184,7 +184,7 @@ public class ExamJobsTest extends AppTestBase {
     }
 
     /**
-     * J10: logging completion (picker capped at today) and rescheduling (picker at the scheduled
+     * Logging completion (picker capped at today) and rescheduling (picker at the scheduled
      * date) update the exam on the backend and go back to MainActivity, whose dashboard shows the
      * next clinical exam one interval after the logged date and the mammogram's new date.
      */
@@ -217,7 +217,7 @@ public class ExamJobsTest extends AppTestBase {
         assertTrue(texts.toString(), texts.contains("Scheduled for " + backendDate(scheduled)));
     }
 
-    /** J10: a guest tapping an exam gets its learn-more CMS page instead of the detail. */
+    /** A guest tapping an exam gets its learn-more CMS page instead of the detail. */
     @Test
     public void guestDetailIsTheLearnMorePage() throws Exception {
         EDPApp.setSkipSignup(true);
@@ -227,7 +227,7 @@ public class ExamJobsTest extends AppTestBase {
     }
 
     /**
-     * J11: labels from reminder_settings_array by occurrence id; picking one updates the backend
+     * Labels from reminder_settings_array by occurrence id; picking one updates the backend
      * and the push label only; add to calendar starts ACTION_EDIT at the recommended date.
      */
     @Test
