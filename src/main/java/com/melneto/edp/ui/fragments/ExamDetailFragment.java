@@ -126,12 +126,12 @@ public class ExamDetailFragment extends Fragment
 
         TextView learnMoreDescription = (TextView) mView.findViewById(R.id.learn_more_description);
 
-        // 1: clinical breast exam, 2: mammogram, anything else: self exam
+        // Any other type id gets the self exam text.
         switch (mExam.getExamTypeId()) {
-            case 1:
+            case Exam.CLINICAL_EXAM_TYPE:
                 learnMoreDescription.setText(R.string.subheading_exam_detail_learn_more_clinical_breast_exams);
                 break;
-            case 2:
+            case Exam.MAMMOGRAM_EXAM_TYPE:
                 learnMoreDescription.setText(R.string.subheading_exam_detail_learn_more_mammograms);
                 break;
             default:
@@ -142,7 +142,7 @@ public class ExamDetailFragment extends Fragment
 
     /**
      * Builds "<first name>, <type sentence> <b><completion date></b>" as HTML so the date shows in
-     * bold. Type ids map as in setupPageContent: 1 clinical, 2 mammogram, anything else self exam.
+     * bold. Type ids map as in setupPageContent, any other one to the self exam.
      */
     private CharSequence getHeaderText(Exam exam) {
         String firstName = EDPApp.getPrefs().get("first_name");
@@ -152,10 +152,10 @@ public class ExamDetailFragment extends Fragment
         String header;
 
         switch (exam.getExamTypeId()) {
-            case 1:
+            case Exam.CLINICAL_EXAM_TYPE:
                 header = getString(R.string.description_exam_detail_clinical_exam);
                 break;
-            case 2:
+            case Exam.MAMMOGRAM_EXAM_TYPE:
                 header = getString(R.string.description_exam_detail_mammogram);
                 break;
             default:

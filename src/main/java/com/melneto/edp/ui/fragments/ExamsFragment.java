@@ -195,13 +195,12 @@ public class ExamsFragment extends ListFragment implements View.OnClickListener 
         );
 
         String header;
-        // Type 1 is a clinical exam and type 2 is a mammogram. Every other id falls back to the
-        // self-exam text.
+        // Every other type id falls back to the self-exam text.
         switch (exam.getExamTypeId()) {
-            case 1:
+            case Exam.CLINICAL_EXAM_TYPE:
                 header = getString(R.string.description_exam_detail_clinical_exam);
                 break;
-            case 2:
+            case Exam.MAMMOGRAM_EXAM_TYPE:
                 header = getString(R.string.description_exam_detail_mammogram);
                 break;
             default:

@@ -94,12 +94,12 @@ public class ReminderSettingsFragment extends Fragment implements View.OnClickLi
 
         TextView instruction = (TextView) view.findViewById(R.id.reminder_setting_heading);
 
-        // Exam type ids: 1 = clinical breast exam, 2 = mammogram, anything else = breast self exam
+        // Any other exam type id gets the breast self exam instructions.
         switch (mExam.getExamTypeId()) {
-            case 1:
+            case Exam.CLINICAL_EXAM_TYPE:
                 instruction.setText(R.string.instructions_reminder_settings_clinical_breast_exam);
                 break;
-            case 2:
+            case Exam.MAMMOGRAM_EXAM_TYPE:
                 instruction.setText(R.string.instructions_reminder_settings_mammogram);
                 break;
             default:
