@@ -32,6 +32,7 @@ import com.pelverio.request.Listener;
 import com.pelverio.utils.Date;
 import com.pelverio.utils.Prefs;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -154,7 +155,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 // birthdate string is what gets sent on save.
                 mBirthdate.setText(Date.reformatDateString(
                         mUser.getBirthdate(),
-                        1,
+                        DateFormat.LONG,
                         getResources().getConfiguration().locale));
             }
 
@@ -277,11 +278,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
             c.set(year, monthOfYear, dayOfMonth);
             long newMilliseconds = c.getTimeInMillis();
 
-            // The model gets the API-format string and the label gets format 2 in the device
-            // locale.
+            // The model gets the API-format string and the label gets DateFormat.MEDIUM in the
+            // device locale.
             mUser.setmBirthdate(Date.millisecondsToDateString(newMilliseconds));
             mBirthdate.setText(Date.millisecondsToDateString(newMilliseconds,
-                    2, getResources().getConfiguration().locale));
+                    DateFormat.MEDIUM, getResources().getConfiguration().locale));
         }
     };
 

@@ -30,6 +30,7 @@ import com.pelverio.request.ErrorListener;
 import com.pelverio.request.Listener;
 import com.pelverio.utils.Date;
 
+import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -147,7 +148,7 @@ public class ExamDetailFragment extends Fragment
     private CharSequence getHeaderText(Exam exam) {
         String firstName = EDPApp.getPrefs().get("first_name");
         String completionDate =
-                Date.reformatDateString(exam.getRecommendedCompletionDate(), 1,
+                Date.reformatDateString(exam.getRecommendedCompletionDate(), DateFormat.LONG,
                         getResources().getConfiguration().locale);
         String header;
 

@@ -33,6 +33,7 @@ import com.pelverio.request.ErrorListener;
 import com.pelverio.request.Listener;
 import com.pelverio.utils.Date;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 
 /**
@@ -190,7 +191,7 @@ public class ExamsFragment extends ListFragment implements View.OnClickListener 
 
         String completionDate = Date.reformatDateString(
             exam.getRecommendedCompletionDate(),
-            1,
+            DateFormat.LONG,
             getResources().getConfiguration().locale
         );
 

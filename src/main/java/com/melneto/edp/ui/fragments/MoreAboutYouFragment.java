@@ -31,6 +31,7 @@ import com.pelverio.request.ErrorListener;
 import com.pelverio.request.Listener;
 import com.pelverio.utils.Date;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -122,14 +123,14 @@ public class MoreAboutYouFragment extends Fragment implements View.OnClickListen
 
     /**
      * This does nothing when mUser is null. An empty birthdate leaves the label as the layout sets
-     * it. Otherwise the stored string is shown in display style 1 for the current locale.
+     * it. Otherwise the stored string is shown in DateFormat.LONG for the current locale.
      */
     private void setupContent() {
         if (mUser != null) {
             String dob = mUser.getBirthdate();
             if (!TextUtils.isEmpty(dob)) {
                 mBirthdate.setText(Date.reformatDateString(mUser.getBirthdate(),
-                        1, getResources().getConfiguration().locale));
+                        DateFormat.LONG, getResources().getConfiguration().locale));
             }
 
             mRadioMe.setChecked(mUser.hasHistoryMe());
@@ -223,8 +224,8 @@ public class MoreAboutYouFragment extends Fragment implements View.OnClickListen
     /**
      * DatePicker months are 0-based, like Calendar's, so they pass straight through: 15 March 1980
      * arrives as month 2. set() replaces only the date fields, so the current time of day stays in
-     * the milliseconds. The machine string goes on the user and the localized style-1 string goes
-     * in the label.
+     * the milliseconds. The machine string goes on the user and the localized DateFormat.LONG
+     * string goes in the label.
      */
     DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
@@ -233,7 +234,7 @@ public class MoreAboutYouFragment extends Fragment implements View.OnClickListen
             calendar.set(year, month, day);
             long milliseconds = calendar.getTimeInMillis();
             mUser.setmBirthdate(Date.millisecondsToDateString(milliseconds));
-            mBirthdate.setText(Date.millisecondsToDateString(milliseconds, 1, getResources().getConfiguration().locale));
+            mBirthdate.setText(Date.millisecondsToDateString(milliseconds, DateFormat.LONG, getResources().getConfiguration().locale));
         }
     };
 }

@@ -17,6 +17,8 @@ import com.melneto.edp.models.ReminderSetting;
 import com.melneto.edp.ui.RippleDrawableTouchListener;
 import com.pelverio.utils.Date;
 
+import java.text.DateFormat;
+
 /**
  * Shows an exam's instructions, recommended date and push/email reminder settings. Each setting
  * opens ReminderSettingDialogFragment, and a third button prefills a calendar event.
@@ -107,9 +109,9 @@ public class ReminderSettingsFragment extends Fragment implements View.OnClickLi
                 break;
         }
 
-        // Same display style 1 and locale as the birthdate label on the profile screen.
+        // Same DateFormat.LONG style and locale as the birthdate label on the profile screen.
         String scheduledDate = Date.reformatDateString(mExam.getRecommendedCompletionDate(),
-                1, getResources().getConfiguration().locale);
+                DateFormat.LONG, getResources().getConfiguration().locale);
         TextView scheduledValue = (TextView) view.findViewById(R.id.scheduled_date);
         scheduledValue.setText(scheduledDate);
     }
