@@ -118,9 +118,9 @@ public class KenBurnsView extends View {
 
     private void applyAttributes(AttributeSet attrs) {
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.KenBurnsView, 0, 0);
-        // Styleable index 0 is an array resource of drawables and index 1 is the overlay. The
-        // array is not loaded in the layout editor.
-        int arrayResourceId = ta.getResourceId(0, 0);
+        // The images attribute is an array resource of drawables. The array is not loaded in the
+        // layout editor.
+        int arrayResourceId = ta.getResourceId(R.styleable.KenBurnsView_images, 0);
         if (arrayResourceId != 0 && !isInEditMode()) {
             TypedArray drawables = getResources().obtainTypedArray(arrayResourceId);
             int size = drawables.length();
@@ -136,7 +136,7 @@ public class KenBurnsView extends View {
             }
             drawables.recycle();
         }
-        mOverlayDrawable = ta.getDrawable(1);
+        mOverlayDrawable = ta.getDrawable(R.styleable.KenBurnsView_overlay);
         ta.recycle();
     }
 

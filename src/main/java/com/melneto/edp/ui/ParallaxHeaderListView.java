@@ -165,7 +165,8 @@ public class ParallaxHeaderListView extends XmlHeaderListView
             super(c, attrs);
             TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.ParallaxHeaderListView_LayoutParams);
 
-            setParallaxRatio(a.getFloat(0, 0.0f));
+            setParallaxRatio(a.getFloat(
+                    R.styleable.ParallaxHeaderListView_LayoutParams_layout_parallaxRatio, 0.0f));
 
             a.recycle();
         }

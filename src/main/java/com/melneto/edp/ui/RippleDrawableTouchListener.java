@@ -30,7 +30,7 @@ public class RippleDrawableTouchListener implements View.OnTouchListener {
             }
             v = child;
         }
-        if (v != null && Build.VERSION.SDK_INT >= 21) {
+        if (v != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Drawable d = v.getBackground();
             if (d != null) {
                 d.setHotspot(x, y);
