@@ -42,7 +42,8 @@ public class ApiManager {
      * gets a new one.
      */
     private DefaultRetryPolicy retryPolicy() {
-        return new DefaultRetryPolicy(2500, 10, 1);
+        return new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 10,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     }
 
     private final RequestQueue mRequestQueue;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.ActivityCompat;
@@ -65,9 +66,6 @@ public class MainActivity extends BaseActivity implements
     private ActionBarDrawerToggle mDrawerToggle;
     private GoogleCloudMessaging mGcm;
     private String mRegID;
-    /**
-     * Kept so the asynchronous menu response can tell a fresh start from a recreation.
-     */
 
     /**
      * Shared by the menu and logout requests; shows the server message as a toast.
@@ -126,7 +124,7 @@ public class MainActivity extends BaseActivity implements
 
             mDrawerList.setAdapter(adapter);
             // Clicks map list positions straight to adapter items.
-            mDrawerList.setOnItemClickListener(new MainActivity.DrawerItemClickListener());
+            mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
 
             // Selects position 1 when no page is shown: on a fresh start, or after a recreation
             // that came before the first page did; otherwise the content fragment is already
@@ -172,7 +170,7 @@ public class MainActivity extends BaseActivity implements
                 if (frag != null) {
                     // Below API 14 the map fragment's view is shown when the drawer closes and
                     // hidden when it opens. The two callbacks must stay symmetric.
-                    if (android.os.Build.VERSION.SDK_INT < 14) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         frag.getView().setVisibility(View.VISIBLE);
                     }
                 }
@@ -195,7 +193,7 @@ public class MainActivity extends BaseActivity implements
                 Fragment frag = getSupportFragmentManager().findFragmentByTag("ClinicsMapFragment");
 
                 if (frag != null) {
-                    if (android.os.Build.VERSION.SDK_INT < 14) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         frag.getView().setVisibility(View.GONE);
                     }
                 }
@@ -259,7 +257,7 @@ public class MainActivity extends BaseActivity implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back with no exams fragment and an empty back stack returns to exams instead of leaving.
         // replaceFragment adds nothing to the back stack, so this covers every other drawer page.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Fragment frag = getSupportFragmentManager().findFragmentByTag("ExamsFragment");
             final int count = getSupportFragmentManager().getBackStackEntryCount();
             if (frag == null && count == 0) {
