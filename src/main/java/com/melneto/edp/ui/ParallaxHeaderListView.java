@@ -107,16 +107,15 @@ public class ParallaxHeaderListView extends XmlHeaderListView
     }
 
     public void addHeaderView(View v, float parallaxRatio) {
-        getHeaderViewsCount();
-        AbsListView.LayoutParams lp;
+        LayoutParams lp;
         if (v.getLayoutParams() != null) {
             // Keeps the header's existing width and height. With no params it fills the list's
             // width at its own height, as the default params do.
             lp = new LayoutParams(v.getLayoutParams());
-            ((LayoutParams) lp).setParallaxRatio(parallaxRatio);
+            lp.setParallaxRatio(parallaxRatio);
         } else {
             lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            ((LayoutParams) lp).setParallaxRatio(parallaxRatio);
+            lp.setParallaxRatio(parallaxRatio);
         }
         v.setLayoutParams(lp);
         super.addHeaderView(v);

@@ -386,27 +386,25 @@ public class ClinicsMapFragment extends Fragment
         return null;
     }
 
-    public com.google.android.gms.maps.model.LatLng getLatLng(String streetAddress) {
+    public LatLng getLatLng(String streetAddress) {
         Geocoder geoCoder = new Geocoder(getActivity());
-        LatLng p1 = null;
+        LatLng latLng = null;
 
         try {
             // Asks for up to 5 matches, but only the first is used. An empty list makes get(0)
             // throw, and that is caught like any other failure, so the method returns null.
-            List<Address> address = geoCoder.getFromLocationName(streetAddress, 5);
-            if (address == null) {
+            List<Address> addresses = geoCoder.getFromLocationName(streetAddress, 5);
+            if (addresses == null) {
                 return null;
             }
 
-            Address location = address.get(0);
-            location.getLatitude();
-            location.getLongitude();
-            p1 = new LatLng(location.getLatitude(), location.getLongitude());
+            Address location = addresses.get(0);
+            latLng = new LatLng(location.getLatitude(), location.getLongitude());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        return p1;
+        return latLng;
     }
 
     @Override
@@ -478,7 +476,7 @@ public class ClinicsMapFragment extends Fragment
         @Override
         protected void onPostExecute(Location location) {
             // With no known location, the clinics request uses latitude 0, longitude 0.
-            Double lat = Double.valueOf(0), lon = Double.valueOf(0);
+            double lat = 0, lon = 0;
             if (location != null) {
                 lat = location.getLatitude();
                 lon = location.getLongitude();
