@@ -298,7 +298,7 @@ public class KenBurnsView extends View {
             }
 
             // Diagonal moves divide each axis by √2. For example, 70 px becomes about 49.5 px.
-            float sqrtDriver = (float) Math.sqrt(2);
+            float sqrtTwo = (float) Math.sqrt(2);
             // Offsets are never positive: an image moving left or up ends at minus the amount, and
             // one moving right or down starts there. The oversized bounds therefore keep the view
             // covered.
@@ -316,20 +316,20 @@ public class KenBurnsView extends View {
                     fromYDelta = -translateYAmount;
                     break;
                 case LEFT_DOWN:
-                    toXDelta = -translateXAmount / sqrtDriver;
-                    fromYDelta = -translateYAmount / sqrtDriver;
+                    toXDelta = -translateXAmount / sqrtTwo;
+                    fromYDelta = -translateYAmount / sqrtTwo;
                     break;
                 case LEFT_UP:
-                    toXDelta = -translateXAmount / sqrtDriver;
-                    toYDelta = -translateYAmount / sqrtDriver;
+                    toXDelta = -translateXAmount / sqrtTwo;
+                    toYDelta = -translateYAmount / sqrtTwo;
                     break;
                 case RIGHT_DOWN:
-                    fromXDelta = -translateXAmount / sqrtDriver;
-                    fromYDelta = -translateYAmount / sqrtDriver;
+                    fromXDelta = -translateXAmount / sqrtTwo;
+                    fromYDelta = -translateYAmount / sqrtTwo;
                     break;
                 case RIGHT_UP:
-                    fromXDelta = -translateXAmount / sqrtDriver;
-                    toYDelta = -translateYAmount / sqrtDriver;
+                    fromXDelta = -translateXAmount / sqrtTwo;
+                    toYDelta = -translateYAmount / sqrtTwo;
                     break;
             }
             TranslateAnimation translateAnimation = new TranslateAnimation(

@@ -39,7 +39,7 @@ public class BrcaFragment extends Fragment implements View.OnClickListener {
     /**
      * The value stored as the BRCA answer when the user skips.
      */
-    private static final String SKIPPPED = "Skipped";
+    private static final String SKIPPED = "Skipped";
 
 
     public static BrcaFragment newInstance() {
@@ -113,7 +113,7 @@ public class BrcaFragment extends Fragment implements View.OnClickListener {
                 // setBrca maps "Skipped" to no radio button, so showing this value later leaves
                 // none checked. Like continue, it waits for the account to load.
                 if (mUser != null) {
-                    mUser.setBRCAPositive(SKIPPPED);
+                    mUser.setBRCAPositive(SKIPPED);
                     updateAccount();
                 }
                 break;

@@ -102,7 +102,7 @@ public class ExamHistoryDetailFragment extends Fragment
         super.onResume();
 
         if (mSaved) {
-            replaceFragment();
+            returnToHistory();
         }
 
         // The title is set in onResume so it is restored each time this screen comes back to the
@@ -135,7 +135,7 @@ public class ExamHistoryDetailFragment extends Fragment
                 break;
 
             case R.id.button_cancel:
-                replaceFragment();
+                returnToHistory();
                 break;
         }
     }
@@ -145,7 +145,7 @@ public class ExamHistoryDetailFragment extends Fragment
      * the history list; its view is rebuilt and fetches fresh data. Used for both cancel and a
      * successful save.
      */
-    private void replaceFragment() {
+    private void returnToHistory() {
         getActivity().getSupportFragmentManager().popBackStack("NOTE",
                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
@@ -166,7 +166,7 @@ public class ExamHistoryDetailFragment extends Fragment
                 // A screen left before the reply may have saved its state or lost its activity,
                 // so it goes back when it returns to the front.
                 if (isResumed()) {
-                    replaceFragment();
+                    returnToHistory();
                 } else {
                     mSaved = true;
                 }

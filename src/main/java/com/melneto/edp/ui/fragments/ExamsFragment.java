@@ -270,9 +270,9 @@ public class ExamsFragment extends ListFragment implements View.OnClickListener 
                 // The skip flag is cleared before the session screen starts, and this activity is
                 // finished so back does not return to the dashboard.
                 EDPApp.setSkipSignup(false);
-                Intent mainIntent = new Intent(getActivity(), SessionActivity.class);
-                mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(mainIntent);
+                Intent sessionIntent = new Intent(getActivity(), SessionActivity.class);
+                sessionIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(sessionIntent);
                 getActivity().finish();
                 break;
         }

@@ -36,13 +36,13 @@ public class ReminderSettingDialogFragment extends DialogFragment implements Dia
      * The target must be a ReminderSettingsFragment, because onResponse casts to it. Request code
      * 0 is not read here.
      */
-    public static ReminderSettingDialogFragment newInstance(ReminderSettingsFragment instance, ReminderSetting reminderSetting, String updateField) {
+    public static ReminderSettingDialogFragment newInstance(ReminderSettingsFragment targetFragment, ReminderSetting reminderSetting, String updateField) {
         Bundle args = new Bundle();
         args.putSerializable(KEY_REMINDER_SETTING, reminderSetting);
         args.putString(KEY_UPDATE_FIELD, updateField);
         ReminderSettingDialogFragment fragment = new ReminderSettingDialogFragment();
         fragment.setArguments(args);
-        fragment.setTargetFragment(instance, 0);
+        fragment.setTargetFragment(targetFragment, 0);
         return fragment;
     }
 

@@ -134,12 +134,12 @@ public class ReminderSettingsFragment extends Fragment implements View.OnClickLi
             case R.id.button_push_notification:
                 // The third argument is the server field the dialog will update, so push and email
                 // share one dialog class.
-                ReminderSettingDialogFragment reminderSetting = ReminderSettingDialogFragment.newInstance(ReminderSettingsFragment.this, mExam.getReminderSetting(), "push_reminders_occurrence_id");
-                reminderSetting.show(getActivity().getSupportFragmentManager(), "PushNotification");
+                ReminderSettingDialogFragment reminderSettingDialog = ReminderSettingDialogFragment.newInstance(ReminderSettingsFragment.this, mExam.getReminderSetting(), "push_reminders_occurrence_id");
+                reminderSettingDialog.show(getActivity().getSupportFragmentManager(), "PushNotification");
                 break;
             case R.id.button_email:
-                reminderSetting = ReminderSettingDialogFragment.newInstance(ReminderSettingsFragment.this, mExam.getReminderSetting(), "email_reminders_occurrence_id");
-                reminderSetting.show(getActivity().getSupportFragmentManager(), "PushNotification");
+                reminderSettingDialog = ReminderSettingDialogFragment.newInstance(ReminderSettingsFragment.this, mExam.getReminderSetting(), "email_reminders_occurrence_id");
+                reminderSettingDialog.show(getActivity().getSupportFragmentManager(), "PushNotification");
                 break;
             case R.id.button_add_to_calendar:
                 addCalendarEvent();
