@@ -88,7 +88,7 @@ public class ApiManager {
         final RequestBuilder builder = new RequestBuilder<>(Request.Method.POST, uri.toString(), UserResponse.class, listener, errorListener)
                 .putHeaders(getAuthHeaders())
                 .putHeader("X-HTTP-Method-Override", "PATCH")
-                .putParams((Map) params)
+                .putParams(params)
                 .putParam(LOCALE_PARAM, getLocale())
                 .isCached(false);
 
@@ -149,7 +149,7 @@ public class ApiManager {
         final RequestBuilder builder = new RequestBuilder<>(Request.Method.POST, uri.toString(), ExamResponse.class, listener, errorListener)
                 .putHeaders(getAuthHeaders())
                 .putHeader("X-HTTP-Method-Override", "PATCH")
-                .putParams((Map) params)
+                .putParams(params)
                 .putParam(LOCALE_PARAM, getLocale())
                 .isCached(false);
 
@@ -165,7 +165,7 @@ public class ApiManager {
                 .build();
 
         final RequestBuilder builder = new RequestBuilder<>(Request.Method.POST, uri.toString(), UserResponse.class, listener, errorListener)
-                .putParams((Map) params)
+                .putParams(params)
                 .putParam(LOCALE_PARAM, getLocale())
                 .isCached(false);
         return mRequestQueue.add(builder.build());
@@ -211,7 +211,7 @@ public class ApiManager {
         final RequestBuilder builder = new RequestBuilder<>(Request.Method.POST, uri.toString(), ReminderSettingResponse.class, listener, errorListener)
                 .putHeaders(getAuthHeaders())
                 .putHeader("X-HTTP-Method-Override", "PATCH")
-                .putParams((Map) params)
+                .putParams(params)
                 .putParam(LOCALE_PARAM, getLocale())
                 .isCached(false);
         return mRequestQueue.add(builder.build());
@@ -256,7 +256,7 @@ public class ApiManager {
 
         final RequestBuilder builder = new RequestBuilder<>(Request.Method.POST, uri.toString(), UserResponse.class, listener, errorListener)
                 .putHeader(DEVICE_TYPE_HEADER, "Android")
-                .putParams((Map) params)
+                .putParams(params)
                 .putParam(LOCALE_PARAM, getLocale())
                 .isCached(false);
         return mRequestQueue.add(builder.build());
