@@ -77,7 +77,7 @@ public class EDPApp extends Application {
         return mAnalytics;
     }
 
-    public static FacebookUtils getmFacebookUtils() {
+    public static FacebookUtils getFacebookUtils() {
         return mFacebookUtils;
     }
 

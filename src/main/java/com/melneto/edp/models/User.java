@@ -75,7 +75,7 @@ public class User implements Serializable {
         return mBirthdate;
     }
 
-    public void setmBirthdate(String birthdate) {
+    public void setBirthdate(String birthdate) {
         mBirthdate = birthdate;
     }
 

@@ -280,7 +280,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
             // The model gets the API-format string and the label gets DateFormat.MEDIUM in the
             // device locale.
-            mUser.setmBirthdate(Date.millisecondsToDateString(newMilliseconds));
+            mUser.setBirthdate(Date.millisecondsToDateString(newMilliseconds));
             mBirthdate.setText(Date.millisecondsToDateString(newMilliseconds,
                     DateFormat.MEDIUM, getResources().getConfiguration().locale));
         }

@@ -88,7 +88,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Fac
                 // The dialog is dismissed by onSuccess or onError from the Facebook login.
                 mProgressDialog = LoadingProgressDialog.show(getActivity());
 
-                EDPApp.getmFacebookUtils().login(getActivity(), this);
+                EDPApp.getFacebookUtils().login(getActivity(), this);
                 break;
             case R.id.forgot_password:
                 forgotPassword();

@@ -233,7 +233,7 @@ public class MoreAboutYouFragment extends Fragment implements View.OnClickListen
             Calendar calendar = Calendar.getInstance();
             calendar.set(year, month, day);
             long milliseconds = calendar.getTimeInMillis();
-            mUser.setmBirthdate(Date.millisecondsToDateString(milliseconds));
+            mUser.setBirthdate(Date.millisecondsToDateString(milliseconds));
             mBirthdate.setText(Date.millisecondsToDateString(milliseconds, DateFormat.LONG, getResources().getConfiguration().locale));
         }
     };

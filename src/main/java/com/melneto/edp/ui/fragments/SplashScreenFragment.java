@@ -115,7 +115,7 @@ public class SplashScreenFragment extends Fragment implements View.OnClickListen
     }
 
     public void facebookLogin() {
-        EDPApp.getmFacebookUtils().login(getActivity(), this);
+        EDPApp.getFacebookUtils().login(getActivity(), this);
     }
 
     /**
